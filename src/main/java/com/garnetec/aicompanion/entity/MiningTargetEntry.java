@@ -1,0 +1,6 @@
+package com.garnetec.aicompanion.entity;
+
+import net.minecraft.world.level.block.Block;
+
+public record MiningTargetEntry(Block block, int count) {
+}

@@ -1,0 +1,10 @@
+package com.garnetec.aicompanion.entity;
+
+public enum WorkMode {
+    NONE,
+    MINING,
+    STORAGE,
+    ITEM_SEARCH,
+    BASE_SMELT,
+    ORGANIZE
+}
