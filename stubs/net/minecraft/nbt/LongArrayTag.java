@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's net.minecraft.nbt.LongArrayTag, written for this project (aicompanion); not Mojang's code.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public class LongArrayTag implements Tag {
+    private final long[] data;
+
+    public LongArrayTag(long[] data) {
+        this.data = data;
+    }
+
+    public long[] getAsLongArray() {
+        return data;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_LONG_ARRAY;
+    }
+
+    @Override
+    public LongArrayTag copy() {
+        return new LongArrayTag(data.clone());
+    }
+
+    @Override
+    public String getAsString() {
+        StringBuilder sb = new StringBuilder("[L;");
+        for (int i = 0; i < data.length; i++) {
+            sb.append(i == 0 ? "" : ",").append(data[i]).append('L');
+        }
+        return sb.append(']').toString();
+    }
+
+    @Override
+    public String toString() {
+        return getAsString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof LongArrayTag t && Arrays.equals(data, t.data));
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's net.minecraft.world.SimpleMenuProvider, written for this project (aicompanion); not Mojang's code.
+package net.minecraft.world;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public final class SimpleMenuProvider implements MenuProvider {
+    private final MenuConstructor menuConstructor;
+    private final Component title;
+
+    public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
+        this.menuConstructor = menuConstructor;
+        this.title = title;
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return title;
+    }
+
+    @Nullable
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+        return menuConstructor.createMenu(containerId, playerInventory, player);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.world.item.SwordItem, written for this project (aicompanion); not Mojang's code.
+package net.minecraft.world.item;
+
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+
+public class SwordItem extends TieredItem {
+    public SwordItem(Tier tier, Item.Properties properties) {
+        super(tier, properties);
+    }
+
+    /** Main-hand attack damage (base + tier bonus) and attack speed modifiers. */
+    public static ItemAttributeModifiers createAttributes(Tier tier, int attackDamage, float attackSpeed) {
+        return ItemAttributeModifiers.builder()
+                .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_ID,
+                        attackDamage + tier.getAttackDamageBonus(), AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                .add(Attributes.ATTACK_SPEED, new AttributeModifier(BASE_ATTACK_SPEED_ID, attackSpeed,
+                        AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                .build();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.world.item.TieredItem, written for this project (aicompanion); not Mojang's code.
+package net.minecraft.world.item;
+
+public class TieredItem extends Item {
+    private final Tier tier;
+
+    public TieredItem(Tier tier, Item.Properties properties) {
+        super(properties.durability(tier.getUses()));
+        this.tier = tier;
+    }
+
+    public Tier getTier() {
+        return tier;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's net.neoforged.fml.common.Mod, written for this project (aicompanion); not NeoForge's code.
+package net.neoforged.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    /** The mod id. */
+    String value();
+}

@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.extensions.IMenuTypeExtension, written for this project (aicompanion); not NeoForge's code.
+package net.neoforged.neoforge.common.extensions;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+/** Implemented by MenuType: makes the client menu from the extra data the server sent. */
+public interface IMenuTypeExtension<T> {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory);
+    }
+
+    T create(int windowId, Inventory playerInv, RegistryFriendlyByteBuf extraData);
+}
