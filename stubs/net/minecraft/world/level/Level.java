@@ -300,7 +300,7 @@ public class Level implements LevelReader {
             long[] entry = queue.poll();
             BlockPos cell = BlockPos.of(entry[0]);
             int dist = (int) entry[1];
-            if (Math.max(sky - dist, emitterCap) <= best) break;
+            if (Math.max(sky, Math.min(emitterCap + dist, MAX_LIGHT)) - dist <= best) break;
             BlockState state = getBlockState(cell);
             best = Math.max(best, state.getLightEmission() - dist);
             if (dist > 0 && blocksLight(state)) continue;
@@ -309,7 +309,7 @@ public class Level implements LevelReader {
             }
             for (Direction direction : Direction.values()) {
                 BlockPos next = cell.relative(direction);
-                if (seen.add(next.asLong()) && !isOutsideBuildHeight(next)) {
+                if (dist < MAX_LIGHT && !isOutsideBuildHeight(next) && seen.add(next.asLong())) {
                     queue.add(new long[] {next.asLong(), dist + 1});
                 }
             }
@@ -425,5 +425,10 @@ public class Level implements LevelReader {
             BlockEntityTicker<T> ticker = entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.getType());
             if (ticker != null) ticker.tick(this, pos, state, blockEntity);
         }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + dimension.location() + "]";
     }
 }
