@@ -7,12 +7,14 @@ import java.util.UUID;
 import com.garnetec.aicompanion.entity.CompanionEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.StandinModLoader;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * Test fixture: the mod loaded on the stand-in host as FML loads it, a server with a stone floor at y=63
@@ -51,6 +53,11 @@ public final class TestWorld {
         CompanionEntity companion = CompanionEntity.spawnTamedForOwner(owner);
         companion.setPos(x, 64, z);
         return companion;
+    }
+
+    /** The client sends a payload to the server as this player: through its codec to the handler. */
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        NetworkRegistry.deliver(payload, true, player);
     }
 
     public void tick(int ticks) {
