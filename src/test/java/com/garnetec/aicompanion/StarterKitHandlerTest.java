@@ -3,7 +3,13 @@ package com.garnetec.aicompanion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.UUID;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +26,19 @@ class StarterKitHandlerTest {
         world.server.getPlayerList().placeNewPlayer(player);
         assertEquals(1, player.getInventory().countItem(AICompanionMod.COMPANION_MANAGER.get()));
         assertEquals(before, player.messages.size());
+    }
+
+    @Test
+    void fullInventoryDropsTheKitAtThePlayer() {
+        TestWorld world = new TestWorld();
+        ServerPlayer player = new ServerPlayer(world.server, world.level, UUID.randomUUID(), "Alex");
+        player.setPos(3.5, 64, 3.5);
+        for (int i = 0; i < player.getInventory().items.size(); i++) {
+            player.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        }
+        world.server.getPlayerList().placeNewPlayer(player);
+        List<ItemEntity> dropped = world.level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(3));
+        assertEquals(4, dropped.size());
+        assertTrue(dropped.stream().anyMatch(e -> e.getItem().is(AICompanionMod.COMPANION_MANAGER.get())));
     }
 }
