@@ -2,10 +2,8 @@
 package net.minecraft.nbt;
 
 public class DoubleTag extends NumericTag {
-    private final double data;
-
     private DoubleTag(double data) {
-        this.data = data;
+        super(data);
     }
 
     public static DoubleTag valueOf(double data) {
@@ -15,45 +13,5 @@ public class DoubleTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_DOUBLE;
-    }
-
-    @Override
-    public DoubleTag copy() {
-        return this;
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
-    public Number getAsNumber() {
-        return data;
     }
 }

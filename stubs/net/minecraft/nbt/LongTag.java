@@ -2,10 +2,8 @@
 package net.minecraft.nbt;
 
 public class LongTag extends NumericTag {
-    private final long data;
-
     private LongTag(long data) {
-        this.data = data;
+        super(data);
     }
 
     public static LongTag valueOf(long data) {
@@ -15,45 +13,5 @@ public class LongTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_LONG;
-    }
-
-    @Override
-    public LongTag copy() {
-        return this;
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
-    public Number getAsNumber() {
-        return data;
     }
 }

@@ -1,24 +1,50 @@
 // Stand-in for Minecraft's net.minecraft.nbt.NumericTag, written for this project (aicompanion); not Mojang's code.
 package net.minecraft.nbt;
 
+// Every number tag keeps its value as a Number; the getters convert it as Java's casts do.
 public abstract class NumericTag implements Tag {
-    public abstract long getAsLong();
+    private final Number data;
 
-    public abstract int getAsInt();
+    protected NumericTag(Number data) {
+        this.data = data;
+    }
 
-    public abstract short getAsShort();
+    public long getAsLong() {
+        return data.longValue();
+    }
 
-    public abstract byte getAsByte();
+    public int getAsInt() {
+        return data.intValue();
+    }
 
-    public abstract double getAsDouble();
+    public short getAsShort() {
+        return data.shortValue();
+    }
 
-    public abstract float getAsFloat();
+    public byte getAsByte() {
+        return data.byteValue();
+    }
 
-    public abstract Number getAsNumber();
+    public double getAsDouble() {
+        return data.doubleValue();
+    }
+
+    public float getAsFloat() {
+        return data.floatValue();
+    }
+
+    public Number getAsNumber() {
+        return data;
+    }
+
+    @Override
+    public NumericTag copy() {
+        return this;
+    }
 
     @Override
     public String getAsString() {
-        return getAsNumber().toString();
+        return data.toString();
     }
 
     @Override
@@ -28,11 +54,11 @@ public abstract class NumericTag implements Tag {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber());
+        return o != null && o.getClass() == getClass() && ((NumericTag) o).data.equals(data);
     }
 
     @Override
     public int hashCode() {
-        return getAsNumber().hashCode();
+        return data.hashCode();
     }
 }

@@ -39,20 +39,14 @@ public class SimpleContainer implements Container {
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack current = getItem(slot);
-        if (current.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack split = current.split(amount);
-        if (current.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
+        ItemStack split = ContainerHelper.removeItem(items, slot, amount);
+        if (!split.isEmpty()) setChanged();
         return split;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack current = getItem(slot);
-        if (current.isEmpty()) return ItemStack.EMPTY;
-        items.set(slot, ItemStack.EMPTY);
-        return current;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     @Override

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
@@ -159,19 +160,14 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements 
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack current = items.get(slot);
-        if (current.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack split = current.split(amount);
-        if (current.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
+        ItemStack split = ContainerHelper.removeItem(items, slot, amount);
+        if (!split.isEmpty()) setChanged();
         return split;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack current = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return current;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     /** A different input item restarts the cooking. */

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -39,19 +40,14 @@ public class ChestBlockEntity extends BlockEntity implements Container {
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack current = items.get(slot);
-        if (current.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack split = current.split(amount);
-        if (current.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
+        ItemStack split = ContainerHelper.removeItem(items, slot, amount);
+        if (!split.isEmpty()) setChanged();
         return split;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack current = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return current;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     @Override
