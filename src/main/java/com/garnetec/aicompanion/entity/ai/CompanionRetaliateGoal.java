@@ -28,6 +28,7 @@ public class CompanionRetaliateGoal extends HurtByTargetGoal {
 
     @Override
     public boolean canContinueToUse() {
-        return roleAllowsRetaliation() && super.canContinueToUse();
+        // 交戦打ち切り(CompanionEntity.updateRoleCombatStance)で target を外されたら、覚えている相手に戻さない。
+        return roleAllowsRetaliation() && companion.getTarget() != null && super.canContinueToUse();
     }
 }
