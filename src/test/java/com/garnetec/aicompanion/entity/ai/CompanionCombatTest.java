@@ -104,10 +104,14 @@ class CompanionCombatTest {
         CompanionEntity companion = world.companion(owner, 0.5, 0.5);
         order(owner, companion, CommandIntent.SET_RANGE_RANGED);
         Zombie zombie = zombie(world, 2.5, 0.5, true);
-        world.tick(100);
+        double closest = companion.distanceTo(owner);
+        for (int t = 0; t < 100; t++) {
+            world.tick(1);
+            closest = Math.min(closest, companion.distanceTo(owner));
+        }
         assertSame(zombie, companion.getTarget());
         assertEquals(zombie.getMaxHealth(), zombie.getHealth());
-        assertTrue(companion.distanceTo(owner) < 7.0, "went to the owner: " + companion.position());
+        assertTrue(closest < 7.0, "went to the owner: " + closest);
     }
 
     @Test

@@ -35,6 +35,8 @@ public class CompanionPathExecutor {
     private static final int CLIMB_TIMEOUT_TICKS = 40;
     /** 落下などで先のノードへ飛んだ場合に何ノード先まで照合するか。 */
     private static final int LOOKAHEAD_NODES = 3;
+    /** 終点ノードで中央から許す水平のずれ。 */
+    private static final double FINAL_NODE_CENTER_TOLERANCE = 0.2D;
 
     public enum Result {
         /** 経路が無い。 */
@@ -160,6 +162,11 @@ public class CompanionPathExecutor {
             if (!node.pos().equals(feet)) {
                 continue;
             }
+            // 終点はセルに入っただけでなく中央付近まで寄る(足元のアイテムを拾える位置で止まる)
+            if (i == nodes.size() - 1 && node.type() == NodeType.WALK && !nearCenter(mob, node.pos())) {
+                index = i;
+                return;
+            }
             if (node.type() == NodeType.PILLAR_UP && !mob.onGround()) {
                 if (i != index) {
                     index = i;
@@ -172,6 +179,11 @@ public class CompanionPathExecutor {
             resetStep();
             return;
         }
+    }
+
+    private static boolean nearCenter(CompanionEntity mob, BlockPos pos) {
+        return Math.abs(mob.getX() - (pos.getX() + 0.5D)) <= FINAL_NODE_CENTER_TOLERANCE
+            && Math.abs(mob.getZ() - (pos.getZ() + 0.5D)) <= FINAL_NODE_CENTER_TOLERANCE;
     }
 
     // ----- ノード種別ごとの処理 ----- //
