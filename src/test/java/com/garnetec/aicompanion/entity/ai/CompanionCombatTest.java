@@ -73,7 +73,7 @@ class CompanionCombatTest {
         world.tick(20);
         assertNull(companion.getTarget());
         order(owner, companion, CommandIntent.COMBAT_ACTIVE);
-        world.tick(10);
+        tickUntilTargeted(world, companion);
         assertSame(zombie, companion.getTarget());
         // EXPLORER: an idle zombie only within 8 blocks.
         companion.setRole(owner, CompanionRole.EXPLORER);
@@ -82,7 +82,7 @@ class CompanionCombatTest {
         world.tick(20);
         assertNull(companion.getTarget());
         zombie.setPos(companion.getX() + 6, 64, companion.getZ());
-        world.tick(10);
+        tickUntilTargeted(world, companion);
         assertSame(zombie, companion.getTarget());
         // BASE: only when hurt, and the fight is dropped 160 ticks after the last hit.
         companion.setRole(owner, CompanionRole.BASE);
@@ -95,6 +95,13 @@ class CompanionCombatTest {
         assertSame(zombie, companion.getTarget());
         world.tick(20);
         assertNull(companion.getTarget());
+    }
+
+    /** The target goal looks at random intervals: up to 40 ticks, stopping as soon as a target is taken. */
+    private static void tickUntilTargeted(TestWorld world, CompanionEntity companion) {
+        for (int t = 0; t < 40 && companion.getTarget() == null; t++) {
+            world.tick(1);
+        }
     }
 
     @Test
