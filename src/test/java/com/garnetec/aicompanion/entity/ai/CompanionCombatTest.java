@@ -133,7 +133,8 @@ class CompanionCombatTest {
         world.tick(40);
         assertSame(Items.BOW, companion.getMainHandItem().getItem());
         assertTrue(companion.getPouchInventory().isEmpty());
-        assertTrue(zombie.getHealth() < zombie.getMaxHealth() - 10, "two arrows hit: " + zombie.getHealth());
+        // one arrow does at most ceil(3.0 x 2.0) = 6 before armour: more lost means both arrows hit
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth() - 6, "two arrows hit: " + zombie.getHealth());
         assertTrue(companion.isRangedRetreatNeeded());
         world.tick(60);
         assertTrue(companion.distanceTo(zombie) > 12.0, "retreated to " + companion.position());
