@@ -6,10 +6,6 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -24,13 +20,12 @@ import net.minecraft.world.level.block.state.BlockState;
  * recipe whose result fits, an unlit furnace burns a fuel item (its burn time); a lit furnace advances cooking
  * and after the recipe's cooking time moves one result into slot 2. The block's LIT follows the burning.
  */
-public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements Container {
+public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
     public static final int SLOT_INPUT = 0;
     public static final int SLOT_FUEL = 1;
     public static final int SLOT_RESULT = 2;
     private static final int DEFAULT_COOK_TIME = 200;
 
-    protected final NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
     private final RecipeType<? extends AbstractCookingRecipe> recipeType;
     int litTime;
     int litDuration;
@@ -39,7 +34,7 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements 
 
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state,
             RecipeType<? extends AbstractCookingRecipe> recipeType) {
-        super(type, pos, state);
+        super(type, pos, state, 3);
         this.recipeType = recipeType;
     }
 
@@ -140,50 +135,15 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements 
         if (changed) furnace.setChanged();
     }
 
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) return false;
-        }
-        return true;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack split = ContainerHelper.removeItem(items, slot, amount);
-        if (!split.isEmpty()) setChanged();
-        return split;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
-    }
-
     /** A different input item restarts the cooking. */
     @Override
     public void setItem(int slot, ItemStack stack) {
-        ItemStack before = items.get(slot);
-        boolean sameInput = !stack.isEmpty() && ItemStack.isSameItemSameComponents(before, stack);
-        items.set(slot, stack);
-        if (!stack.isEmpty() && stack.getCount() > getMaxStackSize(stack)) {
-            stack.setCount(getMaxStackSize(stack));
-        }
+        boolean sameInput = !stack.isEmpty() && ItemStack.isSameItemSameComponents(items.get(slot), stack);
+        super.setItem(slot, stack);
         if (slot == SLOT_INPUT && !sameInput) {
             cookingTotalTime = level != null ? totalCookTime(level, this) : DEFAULT_COOK_TIME;
             cookingProgress = 0;
         }
-        setChanged();
     }
 
     /** Nothing goes into the result slot; only burnable items go into the fuel slot. */
@@ -194,13 +154,4 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements 
         return true;
     }
 
-    @Override
-    public boolean stillValid(Player player) {
-        return !isRemoved() && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
-    }
-
-    @Override
-    public void clearContent() {
-        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
-    }
 }
