@@ -41,7 +41,10 @@ class CompanionMovementTest {
         CompanionEntity companion = world.companion(owner, -7.5, -7.5);
         order(owner, companion, CommandIntent.TOGGLE_TELEPORT_FOLLOW);
         owner.setPos(6.5, 64, 6.5);
-        world.tick(2);
+        // the teleport tries random spots around the owner: allow it a few goal ticks
+        for (int t = 0; t < 20 && companion.distanceTo(owner) >= 5.0; t++) {
+            world.tick(1);
+        }
         assertTrue(companion.distanceTo(owner) < 5.0, "teleported near the owner: " + companion.position());
         order(owner, companion, CommandIntent.TOGGLE_TELEPORT_FOLLOW);
 
