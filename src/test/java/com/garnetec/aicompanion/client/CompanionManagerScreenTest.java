@@ -67,6 +67,9 @@ class CompanionManagerScreenTest {
         var guard = w.widget("Shield guard: 35%");
         w.mc.click(guard.getX() + 4 + (guard.getWidth() - 8) * 0.5, guard.getY() + 5);
         assertEquals(0.5f, c.getShieldGuardHealthRatio(), 0.001f);
+        c.setShieldGuardHealthRatio(0.2f);
+        w.mc.click(guard.getX() + 4 + (guard.getWidth() - 8) * 0.51, guard.getY() + 5); // still snaps to 50 %
+        assertEquals(0.2f, c.getShieldGuardHealthRatio(), 0.001f); // the same percent is not sent again
         w.click("Work");
         w.click("Stop work");
         assertTrue(w.read().contains("作業を停止しました"), w.read());
