@@ -70,6 +70,12 @@ class ProtectionAreaTest {
         assertTrue(ClientProtectionAreaCache.getPendingFlags().isEmpty());
         assertTrue(ProtectionAreaManager.isProtected(world.level, new BlockPos(2, 64, 3)));
         assertTrue(!ProtectionAreaManager.isProtected(world.level, new BlockPos(2, 65, 3)));
+        // 両端を含む: 角は保護、1 ブロック外は保護されない
+        assertTrue(ProtectionAreaManager.isProtected(world.level, new BlockPos(0, 63, 0))
+                && ProtectionAreaManager.isProtected(world.level, new BlockPos(4, 64, 5)));
+        assertTrue(!ProtectionAreaManager.isProtected(world.level, new BlockPos(5, 64, 5))
+                && !ProtectionAreaManager.isProtected(world.level, new BlockPos(0, 62, 0))
+                && !ProtectionAreaManager.isProtected(world.level, new BlockPos(4, 64, 6)));
 
         world.server.saveAllChunks(false, true, false);
         MinecraftServer reloaded = new MinecraftServer(world.server.getWorldSave());
