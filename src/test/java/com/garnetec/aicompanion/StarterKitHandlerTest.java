@@ -21,7 +21,7 @@ class StarterKitHandlerTest {
         ServerPlayer player = world.login("Steve", 0.5, 0.5);
         assertEquals(1, player.getInventory().countItem(AICompanionMod.COMPANION_MANAGER.get()));
         assertEquals(1, player.getInventory().countItem(AICompanionMod.ORGANIZE_AREA_WAND.get()));
-        assertTrue(TestWorld.read(player).contains("starter"), TestWorld.read(player));
+        assertEquals("You received the AI Companion starter kit: the Companion Manager and three wands.\n", TestWorld.read(player));
         int before = player.messages.size();
         world.server.getPlayerList().placeNewPlayer(player);
         assertEquals(1, player.getInventory().countItem(AICompanionMod.COMPANION_MANAGER.get()));

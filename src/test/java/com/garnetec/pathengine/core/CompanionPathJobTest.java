@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnetec.pathengine.core.CompanionPathNode.NodeType;
 import com.garnetec.pathengine.core.cache.BlockStateCache;
+import com.garnetec.pathengine.core.cache.BlockStateCacheBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +18,13 @@ import org.junit.jupiter.api.Test;
 class CompanionPathJobTest {
 
     /** A floor of stone at y=0 under air, the box's ends and sides closed (outside the box is blocked). */
-    private static BlockStateCache.Builder floor(int maxX, int maxY, int maxZ) {
-        return BlockStateCache.builder(new BlockPos(0, 0, 0), new BlockPos(maxX, maxY, maxZ))
-            .fill(new BlockPos(0, 0, 0), new BlockPos(maxX, 0, maxZ), BlockStateCache.SOLID_CELL);
+    private static BlockStateCacheBuilder floor(int maxX, int maxY, int maxZ) {
+        return new BlockStateCacheBuilder(new BlockPos(0, 0, 0), new BlockPos(maxX, maxY, maxZ))
+            .fill(new BlockPos(0, 0, 0), new BlockPos(maxX, 0, maxZ), BlockStateCacheBuilder.SOLID_CELL);
     }
 
     /** As CompanionAsyncPathNavigation builds the job: partial paths on, placing on, exact goal. */
-    private static CompanionPath plan(BlockStateCache.Builder cache, BlockPos start, BlockPos goal, int maxExpansions,
+    private static CompanionPath plan(BlockStateCacheBuilder cache, BlockPos start, BlockPos goal, int maxExpansions,
             boolean hasJunkBlock, boolean allowBreaking) throws InterruptedException {
         return new CompanionPathJob(cache.build(), start, goal, maxExpansions, hasJunkBlock, true, allowBreaking, true, 0.0D)
             .call();
@@ -57,8 +58,8 @@ class CompanionPathJobTest {
     void aWallIsDugOnlyWhenBreakingIsAllowedElseWalkedAroundOrApproached() throws InterruptedException {
         BlockPos start = new BlockPos(1, 1, 2);
         BlockPos goal = new BlockPos(7, 1, 2);
-        BlockStateCache.Builder closed = floor(8, 3, 4)
-            .fill(new BlockPos(4, 1, 0), new BlockPos(4, 3, 4), BlockStateCache.SOLID_CELL);
+        BlockStateCacheBuilder closed = floor(8, 3, 4)
+            .fill(new BlockPos(4, 1, 0), new BlockPos(4, 3, 4), BlockStateCacheBuilder.SOLID_CELL);
 
         // breaking allowed: straight through, one BREAK step into the wall
         CompanionPath dug = plan(closed, start, goal, 1000, false, true);
@@ -73,7 +74,7 @@ class CompanionPathJobTest {
         assertEquals(line(1, 3, 1, 2), positions(partial));
 
         // no breaking, a gap at z=0: round the wall, walking only
-        CompanionPath around = plan(closed.fill(new BlockPos(4, 1, 0), new BlockPos(4, 3, 0), BlockStateCache.AIR_CELL),
+        CompanionPath around = plan(closed.fill(new BlockPos(4, 1, 0), new BlockPos(4, 3, 0), BlockStateCacheBuilder.AIR_CELL),
             start, goal, 1000, false, false);
         assertTrue(around.reachedGoal());
         assertEquals(11, around.nodes().size());
@@ -85,7 +86,7 @@ class CompanionPathJobTest {
     @Test
     void neverBridgesOverLavaNorDigsNextToIt() throws InterruptedException {
         // a lava pool across the floor: with a junk block a bridge would be shorter, yet the path walks round it
-        BlockStateCache.Builder pool = floor(6, 2, 4)
+        BlockStateCacheBuilder pool = floor(6, 2, 4)
             .fill(new BlockPos(3, 0, 1), new BlockPos(3, 0, 3), BlockStateCache.LAVA);
         CompanionPath round = plan(pool, new BlockPos(1, 1, 2), new BlockPos(5, 1, 2), 1000, true, true);
         assertTrue(round.reachedGoal());
@@ -94,8 +95,8 @@ class CompanionPathJobTest {
         assertTrue(positions(round).stream().noneMatch(p -> p.getX() == 3 && p.getZ() >= 1 && p.getZ() <= 3));
 
         // a wall with lava above its middle: digging there is refused, the dig moves one column aside
-        BlockStateCache.Builder wall = floor(8, 3, 4)
-            .fill(new BlockPos(4, 1, 0), new BlockPos(4, 3, 4), BlockStateCache.SOLID_CELL)
+        BlockStateCacheBuilder wall = floor(8, 3, 4)
+            .fill(new BlockPos(4, 1, 0), new BlockPos(4, 3, 4), BlockStateCacheBuilder.SOLID_CELL)
             .set(new BlockPos(4, 3, 2), BlockStateCache.LAVA);
         CompanionPath dug = plan(wall, new BlockPos(1, 1, 2), new BlockPos(7, 1, 2), 1000, false, true);
         assertTrue(dug.reachedGoal());
@@ -107,7 +108,7 @@ class CompanionPathJobTest {
 
     @Test
     void theExpansionBudgetStopsWithAPartialPath() throws InterruptedException {
-        BlockStateCache.Builder corridor = floor(20, 2, 2);
+        BlockStateCacheBuilder corridor = floor(20, 2, 2);
         BlockPos start = new BlockPos(0, 1, 1);
         BlockPos goal = new BlockPos(20, 1, 1);
 

@@ -11,7 +11,6 @@ import com.garnetec.aicompanion.entity.ai.procure.BaseSmeltFuelHelper;
 import com.garnetec.aicompanion.entity.ai.procure.CraftingSiteHelper;
 import com.garnetec.aicompanion.entity.ai.procure.PlacedFixtureTracker;
 import com.garnetec.aicompanion.entity.ai.procure.SmeltRecipeResolver;
-import com.garnetec.aicompanion.entity.ai.work.ChestDepositSupport;
 import com.garnetec.aicompanion.protection.ProtectionArea;
 import com.garnetec.aicompanion.protection.ProtectionAreaSavedData;
 import com.garnetec.aicompanion.smelt.FuelListSavedData;
@@ -30,7 +29,10 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.ai.goal.Goal;
@@ -41,6 +43,7 @@ import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -1203,7 +1206,7 @@ public class BaseSmeltWorkGoal extends Goal {
         List<BlockPos> source = null;
         RectArea storageArea = mob.getStorageArea();
         if (storageArea != null) {
-            List<BlockPos> designated = ChestDepositSupport.scanAreaChests(level, storageArea);
+            List<BlockPos> designated = scanRectAreaContainers(level, storageArea);
             if (!designated.isEmpty()) {
                 source = designated;
                 storeUsedDesignatedArea = true;
@@ -1218,6 +1221,19 @@ public class BaseSmeltWorkGoal extends Goal {
             }
         }
         sortByDistance(candidateChests);
+    }
+
+    private List<BlockPos> scanRectAreaContainers(ServerLevel level, RectArea area) {
+        List<BlockPos> out = new ArrayList<>();
+        BlockPos min = new BlockPos(area.minX(), area.minY() - SCAN_Y_MARGIN, area.minZ());
+        BlockPos max = new BlockPos(area.maxX(), area.maxY() + SCAN_Y_MARGIN, area.maxZ());
+        for (BlockPos pos : BlockPos.betweenClosed(min, max)) {
+            if (!level.isLoaded(pos)) continue;
+            if (level.getBlockState(pos).getBlock() instanceof AbstractFurnaceBlock) continue;
+            if (level.getCapability(Capabilities.ItemHandler.BLOCK, pos, null) == null) continue;
+            out.add(pos.immutable());
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- navigation
@@ -1332,7 +1348,25 @@ public class BaseSmeltWorkGoal extends Goal {
     }
 
     private void setChestOpen(ServerLevel level, BlockPos pos, boolean open) {
-        ChestDepositSupport.setChestOpen(level, pos, open);
+        boolean triggered = toggleContainerAt(level, pos, open);
+        BlockState st = level.getBlockState(pos);
+        if (st.getBlock() instanceof ChestBlock && st.hasProperty(ChestBlock.TYPE)
+                && st.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
+            Direction connected = ChestBlock.getConnectedDirection(st);
+            triggered |= toggleContainerAt(level, pos.relative(connected), open);
+        }
+        if (triggered) {
+            level.playSound(null, pos,
+                    open ? SoundEvents.CHEST_OPEN : SoundEvents.CHEST_CLOSE,
+                    SoundSource.BLOCKS, 0.5f, level.random.nextFloat() * 0.1f + 0.9f);
+        }
+    }
+
+    private boolean toggleContainerAt(ServerLevel level, BlockPos pos, boolean open) {
+        if (!(level.getBlockEntity(pos) instanceof ChestBlockEntity)) return false;
+        BlockState st = level.getBlockState(pos);
+        level.blockEvent(pos, st.getBlock(), 1, open ? 1 : 0);
+        return true;
     }
 
     private void beginActionDelay(int ticks) {

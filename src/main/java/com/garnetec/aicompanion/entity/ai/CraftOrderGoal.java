@@ -10,7 +10,6 @@ import com.garnetec.aicompanion.entity.ai.pathfinding.CompanionAsyncPathNavigati
 import com.garnetec.aicompanion.entity.ai.procure.CraftRecipeResolver;
 import com.garnetec.aicompanion.entity.ai.procure.CraftingSiteHelper;
 import com.garnetec.aicompanion.entity.ai.procure.PlacedFixtureTracker;
-import com.garnetec.aicompanion.entity.ai.work.ChestDepositSupport;
 import com.garnetec.aicompanion.protection.ProtectionArea;
 import com.garnetec.aicompanion.protection.ProtectionAreaSavedData;
 
@@ -25,11 +24,14 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -40,7 +42,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
@@ -1104,7 +1109,24 @@ public class CraftOrderGoal extends Goal {
     }
 
     private void setChestOpen(ServerLevel level, BlockPos pos, boolean open) {
-        ChestDepositSupport.setChestOpen(level, pos, open);
+        boolean triggered = toggleContainerAt(level, pos, open);
+        BlockState st = level.getBlockState(pos);
+        if (st.getBlock() instanceof ChestBlock && st.hasProperty(ChestBlock.TYPE)
+                && st.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
+            Direction connected = ChestBlock.getConnectedDirection(st);
+            triggered |= toggleContainerAt(level, pos.relative(connected), open);
+        }
+        if (triggered) {
+            level.playSound(null, pos, open ? SoundEvents.CHEST_OPEN : SoundEvents.CHEST_CLOSE,
+                    SoundSource.BLOCKS, 0.5F, level.random.nextFloat() * 0.1F + 0.9F);
+        }
+    }
+
+    private boolean toggleContainerAt(ServerLevel level, BlockPos pos, boolean open) {
+        if (!(level.getBlockEntity(pos) instanceof ChestBlockEntity)) return false;
+        BlockState st = level.getBlockState(pos);
+        level.blockEvent(pos, st.getBlock(), 1, open ? 1 : 0);
+        return true;
     }
 
     // --- action delay / notifications ------------------------------------------------------

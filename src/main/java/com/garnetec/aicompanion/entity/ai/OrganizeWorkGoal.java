@@ -6,7 +6,6 @@ import com.garnetec.aicompanion.entity.CompanionRole;
 import com.garnetec.aicompanion.entity.RectArea;
 import com.garnetec.aicompanion.entity.ai.debug.OrganizeWorkLog;
 import com.garnetec.aicompanion.entity.ai.pathfinding.CompanionAsyncPathNavigation;
-import com.garnetec.aicompanion.entity.ai.work.ChestDepositSupport;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -23,14 +22,18 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -876,7 +879,26 @@ public class OrganizeWorkGoal extends Goal {
 
     /** チェストの開閉表示トグル (大チェストは 2 ブロック両方)。 */
     private void setChestOpen(ServerLevel level, BlockPos pos, boolean open) {
-        ChestDepositSupport.setChestOpen(level, pos, open);
+        boolean triggered = toggleContainerAt(level, pos, open);
+        BlockState st = level.getBlockState(pos);
+        if (st.getBlock() instanceof ChestBlock && st.hasProperty(ChestBlock.TYPE)
+                && st.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
+            Direction connected = ChestBlock.getConnectedDirection(st);
+            triggered |= toggleContainerAt(level, pos.relative(connected), open);
+        }
+        if (triggered) {
+            level.playSound(null, pos, open ? SoundEvents.CHEST_OPEN : SoundEvents.CHEST_CLOSE,
+                    SoundSource.BLOCKS, 0.5F, level.random.nextFloat() * 0.1F + 0.9F);
+        }
+    }
+
+    private boolean toggleContainerAt(ServerLevel level, BlockPos pos, boolean open) {
+        if (level.getBlockEntity(pos) instanceof ChestBlockEntity) {
+            BlockState st = level.getBlockState(pos);
+            level.blockEvent(pos, st.getBlock(), 1, open ? 1 : 0);
+            return true;
+        }
+        return false;
     }
 
     private void beginState(OrganizeState next, long gt) {
