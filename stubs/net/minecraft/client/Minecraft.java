@@ -5,6 +5,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.Font;
@@ -25,6 +28,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -78,6 +83,7 @@ public class Minecraft {
     private ServerPlayer serverPlayer;
     private final TextureManager textureManager = new TextureManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final Set<Integer> keysDown = new HashSet<>();
     @Nullable
     private EntityRenderDispatcher entityRenderDispatcher;
 
@@ -215,17 +221,44 @@ public class Minecraft {
         to.selected = from.selected;
     }
 
-    /** One client tick: ClientTickEvent.Pre, the screen's tick, ClientTickEvent.Post. */
+    /** One client tick: the crosshair pick, ClientTickEvent.Pre, the screen's tick, ClientTickEvent.Post. */
     public void tick() {
         if (window != null) {
             window.pollEvents();
         }
         syncPlayer();
+        pick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {
             screen.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * What the crosshair is on: from the player's eyes along its look, the nearest entity box within entity reach
+     * that is nearer than the first block within block reach, else that block (or a miss).
+     */
+    private void pick() {
+        if (player == null || level == null) {
+            return;
+        }
+        Vec3 eye = player.getEyePosition();
+        Vec3 look = player.getViewVector(1.0F);
+        hitResult = level.clip(new ClipContext(eye, eye.add(look.scale(player.blockInteractionRange())),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        double reach = player.entityInteractionRange();
+        double best = hitResult.getType() == HitResult.Type.MISS
+                ? reach * reach : eye.distanceToSqr(hitResult.getLocation());
+        Vec3 end = eye.add(look.scale(reach));
+        for (Entity entity : level.getEntities(null, new AABB(eye, end),
+                e -> e.isPickable() && !e.getUUID().equals(player.getUUID()))) {
+            Vec3 at = entity.getBoundingBox().clip(eye, end).orElse(null);
+            if (at != null && eye.distanceToSqr(at) < best) {
+                best = eye.distanceToSqr(at);
+                hitResult = new EntityHitResult(entity, at);
+            }
+        }
     }
 
     /**
@@ -288,8 +321,14 @@ public class Minecraft {
         }
     }
 
+    /** Whether the key is held, by this client's input. */
+    public boolean isKeyDown(int keyCode) {
+        return keysDown.contains(keyCode);
+    }
+
     /** A key goes down: to the open screen, else to the key mappings (held and clicked). */
     public void pressKey(int keyCode) {
+        keysDown.add(keyCode);
         InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(keyCode);
         if (screen != null) {
             screen.keyPressed(keyCode, 0, 0);
@@ -301,6 +340,7 @@ public class Minecraft {
 
     /** A key goes up: the key mappings let go of it. */
     public void releaseKey(int keyCode) {
+        keysDown.remove(keyCode);
         KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(keyCode), false);
     }
 

@@ -500,6 +500,12 @@ public abstract class LivingEntity extends Entity {
         return !isSpectator() && isAlive();
     }
 
+    /** A living entity can be under the crosshair. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     // ---- effects ----
 
     public boolean addEffect(MobEffectInstance instance) {

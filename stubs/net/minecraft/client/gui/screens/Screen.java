@@ -13,6 +13,8 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A screen: widgets (children) that take input and renderables that draw. A click focuses the first child that
  * takes it; keys and typed characters go to the focused child; Escape closes the screen.
@@ -106,6 +108,12 @@ public abstract class Screen {
 
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         guiGraphics.fill(0, 0, width, height, 0xC0101010);
+    }
+
+    /** Whether a shift key is held. */
+    public static boolean hasShiftDown() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || minecraft.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

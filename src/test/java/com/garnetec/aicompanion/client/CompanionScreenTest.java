@@ -12,6 +12,8 @@ import com.garnetec.aicompanion.entity.CompanionEntity;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -42,5 +44,23 @@ class CompanionScreenTest {
         assertEquals("Helmet : Shown", frame.tooltips.get(0).text()); // the mouse rests on the helmet box
         w.mc.setScreen(null); // unchanged name: nothing more is sent
         assertEquals("Alice", c.getCustomName().getString());
+    }
+
+    @Test
+    void shiftClickOnTheArmoursSlotEquipsTheCompanion() {
+        ClientTestWorld w = new ClientTestWorld();
+        CompanionEntity c = w.companion(2, 0);
+        w.player.getInventory().setItem(0, new ItemStack(Items.IRON_CHESTPLATE));
+        w.player.setShiftKeyDown(true);
+        w.mc.gameMode.interact(w.mc.player, c, InteractionHand.MAIN_HAND);
+        CompanionScreen screen = assertInstanceOf(CompanionScreen.class, w.mc.screen);
+        int left = (screen.width - 234) / 2;
+        int top = (screen.height - 206) / 2;
+        w.mc.pressKey(GLFW.GLFW_KEY_LEFT_SHIFT);
+        w.mc.click(left + 35 + 8, top + 182 + 8); // the first hotbar slot
+        w.mc.releaseKey(GLFW.GLFW_KEY_LEFT_SHIFT);
+        w.tick(1);
+        assertTrue(c.getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE));
+        assertTrue(w.mc.player.getInventory().getItem(0).isEmpty());
     }
 }

@@ -51,6 +51,23 @@ class RadialMenuScreenTest {
     }
 
     @Test
+    void theOrderGoesToTheCompanionUnderTheCrosshairNotTheNearest() {
+        ClientTestWorld w = new ClientTestWorld();
+        CompanionEntity near = w.companion(0.5, -1.5); // 2 blocks north
+        CompanionEntity looked = w.companion(3.0, 0.5); // 2.5 blocks east
+        near.setOrderedToSit(true);
+        looked.setOrderedToSit(true);
+        w.player.setYRot(-90); // face east
+        w.player.setXRot(10);
+        double[] start = openMenu(w);
+        assertEquals("Follow", hoverAt(w, start, 0, -80));
+        w.mc.releaseKey(GLFW.GLFW_KEY_R);
+        w.tick(1);
+        assertFalse(looked.isOrderedToSit());
+        assertTrue(near.isOrderedToSit());
+    }
+
+    @Test
     void sectorByAngleAndDeadZoneSendsNothing() {
         ClientTestWorld w = new ClientTestWorld();
         CompanionEntity c = w.companion(3, 0);

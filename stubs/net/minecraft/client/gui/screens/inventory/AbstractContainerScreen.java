@@ -4,8 +4,11 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 
 /** A screen over a menu, drawn as an image of imageWidth x imageHeight centred on the screen. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -54,6 +57,32 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** Tooltips of hovered slots; slots are not drawn here, so there is none. */
     protected void renderTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+    }
+
+    /**
+     * A click on a slot goes to the server's menu, as the client's click packet does: PICKUP, or QUICK_MOVE with
+     * shift held. The client's inventory follows at its next tick.
+     */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
+        ServerPlayer serverPlayer = this.minecraft != null ? this.minecraft.getServerPlayer() : null;
+        if (serverPlayer == null || serverPlayer.containerMenu == null
+                || serverPlayer.containerMenu.containerId != this.menu.containerId) {
+            return false;
+        }
+        for (Slot slot : this.menu.slots) {
+            double x = mouseX - this.leftPos - slot.x;
+            double y = mouseY - this.topPos - slot.y;
+            if (slot.isActive() && x >= 0 && x < 16 && y >= 0 && y < 16) {
+                serverPlayer.containerMenu.clicked(slot.index, button,
+                        hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP, serverPlayer);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Escape, or the inventory key, closes the screen. */

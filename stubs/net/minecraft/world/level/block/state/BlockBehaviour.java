@@ -32,7 +32,7 @@ public abstract class BlockBehaviour {
     }
 
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.block();
+        return properties.isAir() ? Shapes.empty() : Shapes.block();
     }
 
     public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) {
