@@ -168,9 +168,9 @@ public class CompanionPathExecutor {
                 return;
             }
             if (node.type() == NodeType.PILLAR_UP && !mob.onGround()) {
+                // 跳躍の頂点で先の足場積みセルに触れても進めない(着地するのは手前のセル)
                 if (i != index) {
-                    index = i;
-                    resetStep();
+                    continue;
                 }
                 climbing = true;
                 return;

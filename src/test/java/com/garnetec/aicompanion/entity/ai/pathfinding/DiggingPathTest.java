@@ -60,6 +60,22 @@ class DiggingPathTest {
     }
 
     @Test
+    void withCobblestoneTheCompanionPillarsUpToItsOwnerOnATower() {
+        // 高さ 5 の塔 (y64-68) の上に立つ持ち主を追う: 足場を 3 段以上積んで登る
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(14, 64, -1), new BlockPos(17, 68, 1))) {
+            world.level.setBlockAndUpdate(pos.immutable(), Blocks.STONE.defaultBlockState());
+        }
+        owner.setPos(16.5, 69, 0.5);
+        miner.getInventory().addItem(new ItemStack(Items.COBBLESTONE, 7));
+
+        for (int t = 0; t < 600 && !(miner.onGround() && miner.getY() >= 69); t++) {
+            world.tick(1);
+        }
+        assertTrue(miner.onGround() && miner.getY() >= 69, "on the tower: " + miner.position());
+        assertTrue(InventoryCrafting.count(miner.getInventory(), Items.COBBLESTONE) <= 4, "three or more placed");
+    }
+
+    @Test
     void missingToolAndUnreachableGoals() {
         // つるはし無し: 壁を掘れず MISSING_TOOL → 作業中断
         wallWithDirtBehind();
