@@ -142,6 +142,9 @@ public class ReturnStowWorkGoal extends Goal {
 
     @Override
     public void tick() {
+        if (this.finished) {
+            return;
+        }
         if (!(this.mob.level() instanceof ServerLevel level)) {
             return;
         }

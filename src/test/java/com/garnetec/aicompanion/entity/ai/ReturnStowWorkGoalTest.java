@@ -65,7 +65,8 @@ class ReturnStowWorkGoalTest {
     void withoutAStorageAreaTheStowIsSkipped() {
         mineOneOre();
 
-        assertTrue(TestWorld.read(owner).contains("収納先が未設定のため、収納はスキップします"), TestWorld.read(owner));
+        assertEquals(1, owner.messages.stream()
+                .filter(m -> m.getString().contains("収納先が未設定のため、収納はスキップします")).count(), TestWorld.read(owner));
         assertEquals(1, InventoryCrafting.count(explorer.getInventory(), Items.RAW_IRON));
         assertEquals(WorkMode.NONE, explorer.getWorkMode());
     }
