@@ -1131,8 +1131,8 @@ public class BaseSmeltWorkGoal extends Goal {
         }
     }
 
-    /** 最も近い到達可能なかまどとコンテナを持つ区域、なければ最も近い到達可能なかまどのある区域、
-     *  それもなければコンテナのある最も近い区域を選ぶ。 */
+    /** 最も近い到達可能なかまどとコンテナを持つ区域、なければコンテナのある最も近い区域
+     *  (かまどは一時設置)、どの区域にもコンテナがなければ最も近い到達可能なかまどのある区域を選ぶ。 */
     @Nullable
     private AreaScan pickWorkArea(List<AreaScan> scans) {
         BlockPos feet = mob.blockPosition();
@@ -1153,7 +1153,7 @@ public class BaseSmeltWorkGoal extends Goal {
             }
         }
         if (bestBoth != null) return bestBoth;
-        if (bestFurnace != null) return bestFurnace;
+        if (bestFurnace != null && scans.stream().allMatch(s -> s.containers.isEmpty())) return bestFurnace;
         AreaScan bestByDist = null;
         double bd = Double.MAX_VALUE;
         for (AreaScan s : scans) {

@@ -495,6 +495,7 @@ public class CraftOrderGoal extends Goal {
         }
         ItemStack leftover = mob.getInventory().addItem(made);
         if (!leftover.isEmpty()) {
+            mob.spawnAtLocation(leftover);
             abort(CraftOrderLog.Outcome.INVENTORY_FULL, "subcraft " + sc.resultName());
             return;
         }
@@ -543,10 +544,11 @@ public class CraftOrderGoal extends Goal {
             }
             return;
         }
-        // The output is held in the inventory; if it does not fit, the order aborts instead of
-        // silently dropping it.
+        // The output is held in the inventory; if it does not fit, the part that does not fit is
+        // dropped at the feet and the order aborts.
         ItemStack leftover = mob.getInventory().addItem(made.copy());
         if (!leftover.isEmpty()) {
+            mob.spawnAtLocation(leftover);
             abort(CraftOrderLog.Outcome.INVENTORY_FULL, "hold-output producedCount=" + producedCount);
             return;
         }
@@ -683,13 +685,9 @@ public class CraftOrderGoal extends Goal {
     }
 
     private void dropProducedAtFeet() {
-        int toDrop = removeFromInv(mob.getInventory(), order.item(), producedCount);
-        int maxStack = Math.max(1, new ItemStack(order.item()).getMaxStackSize());
-        while (toDrop > 0) {
-            int n = Math.min(toDrop, maxStack);
-            mob.spawnAtLocation(new ItemStack(order.item(), n));
-            toDrop -= n;
-        }
+        List<ItemStack> removed = new ArrayList<>();
+        removeFromInv(mob.getInventory(), order.item(), producedCount, removed);
+        for (ItemStack s : removed) mob.spawnAtLocation(s);
     }
 
     private void report(ServerLevel level, long gt) {
@@ -823,13 +821,14 @@ public class CraftOrderGoal extends Goal {
         return dst;
     }
 
-    private static int removeFromInv(net.minecraft.world.SimpleContainer inv, Item item, int max) {
+    private static int removeFromInv(net.minecraft.world.SimpleContainer inv, Item item, int max,
+                                     List<ItemStack> removedOut) {
         int removed = 0;
         for (int i = 0; i < inv.getContainerSize() && removed < max; i++) {
             ItemStack s = inv.getItem(i);
             if (s.isEmpty() || !s.is(item)) continue;
             int take = Math.min(max - removed, s.getCount());
-            s.shrink(take);
+            removedOut.add(s.split(take));
             if (s.isEmpty()) inv.setItem(i, ItemStack.EMPTY);
             removed += take;
         }

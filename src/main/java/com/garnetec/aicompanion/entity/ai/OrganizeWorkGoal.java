@@ -547,7 +547,9 @@ public class OrganizeWorkGoal extends Goal {
                         IItemHandler h = level.getCapability(Capabilities.ItemHandler.BLOCK, donor, null);
                         if (h == null) { consDonorList.remove(0); targetChest = null; return; }
                         Item cur = item;
-                        int got = withdrawUpTo(h, s -> s.is(cur), PER_DONOR_CAP);
+                        // primary に入りきる分だけ吸い出す (残りは donor に置いたまま)。
+                        int got = withdrawUpTo(h, s -> s.is(cur), Math.min(PER_DONOR_CAP,
+                                roomFor(level, consPrimaryPos, item) - countItem(inv, item)));
                         closeOpenedChest(level);
                         if (got < 0) {
                             // インベントリ満杯 → 部分ドレインで primary へ吐き出すべく phase 2へ。
@@ -639,6 +641,18 @@ public class OrganizeWorkGoal extends Goal {
             if (better) { best = p; bestCount = c; bestDist = d; }
         }
         return best;
+    }
+
+    /** チェストにあと何個 item が入るか (スロットごとの挿入シミュレーション)。 */
+    private static int roomFor(ServerLevel level, BlockPos pos, Item item) {
+        IItemHandler h = level.getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
+        if (h == null) return 0;
+        ItemStack full = new ItemStack(item, new ItemStack(item).getMaxStackSize());
+        int room = 0;
+        for (int slot = 0; slot < h.getSlots(); slot++) {
+            room += full.getCount() - h.insertItem(slot, full.copy(), true).getCount();
+        }
+        return room;
     }
 
     private static int countItemInContainer(ServerLevel level, BlockPos pos, Item item) {

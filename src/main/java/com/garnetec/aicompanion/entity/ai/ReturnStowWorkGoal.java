@@ -260,6 +260,7 @@ public class ReturnStowWorkGoal extends Goal {
             return;
         }
 
+        this.closeOpenedChest(level);
         ChestDepositSupport.setChestOpen(level, pos, true);
         this.openedChestPos = pos.immutable();
         this.lidCooldown = LID_OPEN_DELAY_TICKS;

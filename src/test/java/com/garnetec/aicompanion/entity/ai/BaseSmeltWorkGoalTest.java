@@ -83,6 +83,21 @@ class BaseSmeltWorkGoalTest {
         assertEquals(0, count(Items.IRON_INGOT), dump());
     }
 
+    @Test
+    void withNoAreaHoldingBothTheChestsAreaIsWorkedWithATemporaryFurnace() {
+        // The only furnace stands in a second area without containers.
+        world.level.setBlockAndUpdate(new BlockPos(4, 64, 5), Blocks.AIR.defaultBlockState());
+        ProtectionAreaSavedData.get(world.level).toggleFlag(owner.getUUID(), new BlockPos(14, 64, 14));
+        ProtectionAreaSavedData.get(world.level).toggleFlag(owner.getUUID(), new BlockPos(18, 64, 18));
+        world.level.setBlockAndUpdate(new BlockPos(16, 64, 16), Blocks.FURNACE.defaultBlockState());
+        bob.getInventory().addItem(new ItemStack(Items.FURNACE));
+        toggleBaseWork();
+        world.tick(2400);
+
+        assertEquals(8, count(Items.IRON_INGOT), dump());
+        assertEquals(0, count(Items.RAW_IRON), dump());
+    }
+
     private int count(Item item) {
         int n = 0;
         for (int i = 0; i < chest.getContainerSize(); i++) {

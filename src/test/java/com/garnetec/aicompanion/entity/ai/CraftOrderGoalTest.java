@@ -124,4 +124,19 @@ class CraftOrderGoalTest {
         assertTrue(read.contains("[Bob] There is no recipe for Charcoal."), read);
         assertNull(bob.getCraftOrder());
     }
+
+    @Test
+    void planksAlreadyCarriedCountOnceForTheHeadAndTheSticks() {
+        bob.setRole(owner, CompanionRole.BASE);
+        bob.getInventory().addItem(new ItemStack(Items.OAK_PLANKS, 3));
+        ChestBlockEntity source = chest(6, 5, new ItemStack(Items.OAK_PLANKS, 2));
+        world.level.setBlockAndUpdate(new BlockPos(4, 64, 5), Blocks.CRAFTING_TABLE.defaultBlockState());
+
+        order(bob.getUUID(), "minecraft:wooden_pickaxe", 1);
+        world.tick(400);
+
+        String read = TestWorld.read(owner);
+        assertTrue(read.contains("Finished crafting Wooden Pickaxe x1."), read);
+        assertTrue(source.isEmpty());
+    }
 }

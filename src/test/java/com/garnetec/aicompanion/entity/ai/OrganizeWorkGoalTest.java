@@ -72,6 +72,24 @@ class OrganizeWorkGoalTest {
     }
 
     @Test
+    void aNearlyFullPrimaryTakesWhatFitsAndTheDonorKeepsTheRest() {
+        base.setRole(owner, CompanionRole.BASE);
+        chest(2, 3, new ItemStack(Items.DIRT));
+        ItemStack[] nearlyFull = new ItemStack[27];
+        for (int i = 0; i < 27; i++) nearlyFull[i] = new ItemStack(Items.COBBLESTONE, i < 26 ? 64 : 60);
+        ChestBlockEntity primary = chest(4, 3, nearlyFull);
+        ChestBlockEntity donor = chest(3, 5, new ItemStack(Items.COBBLESTONE, 10));
+        base.setOrganizeArea(owner, new RectArea(new BlockPos(0, 64, 0), new BlockPos(6, 64, 6)));
+        base.setOrganizeSourceChestPos(owner, new BlockPos(2, 64, 3));
+
+        organize();
+        world.tick(400);
+
+        assertEquals(27 * 64, count(primary, Items.COBBLESTONE));
+        assertEquals(6, count(donor, Items.COBBLESTONE));
+    }
+
+    @Test
     void organizeNeedsABaseCompanionAnAreaAndASourceChest() {
         organize();
         assertTrue(TestWorld.read(owner).contains("自動整理は拠点役だけの機能です"), TestWorld.read(owner));

@@ -103,7 +103,7 @@ public final class CraftRecipeResolver {
 
 			if (available < wantTotal) {
 				SubCraftAttempt attempt = trySubCraft(level, need.ingredient, wantTotal - available,
-					companionInv, areaStock);
+					companionInv, areaStock, mainNeeds, feasibleBatches, subCrafts);
 				if (attempt != null && attempt.batches > 0) {
 					subCrafts.add(new SubCraft(attempt.recipe, attempt.batches, attempt.yieldPerBatch,
 						attempt.resultName));
@@ -125,15 +125,18 @@ public final class CraftRecipeResolver {
 		}
 
 		List<MaterialNeed> shopping = new ArrayList<>();
+		// 背包里的同一份材料只抵扣一次（主配方与子配方共用时不重复计算）
+		int[] invReserved = new int[companionInv.getContainerSize()];
 		for (Need need : mainNeeds) {
-			int want = need.count * feasibleBatches;
-			int deficit = Math.max(0, want - countMatching(companionInv, need.ingredient));
+			// 子配方产出的部分不再向区域库存采购
+			int want = Math.max(0, need.count * feasibleBatches - subCraftOutput(level, subCrafts, need.ingredient));
+			int deficit = want - reserveMatching(companionInv, invReserved, need.ingredient, want);
 			if (deficit > 0) shopping.add(new MaterialNeed(need.ingredient, need.debugName, deficit));
 		}
 		for (SubCraft sub : subCrafts) {
 			for (Need sn : mergedNeeds(sub.recipe.value())) {
 				int want = sn.count * sub.batches;
-				int deficit = Math.max(0, want - countMatching(companionInv, sn.ingredient));
+				int deficit = want - reserveMatching(companionInv, invReserved, sn.ingredient, want);
 				if (deficit > 0) shopping.add(new MaterialNeed(sn.ingredient, sn.debugName, deficit));
 			}
 		}
@@ -149,7 +152,8 @@ public final class CraftRecipeResolver {
 
 	@Nullable
 	private static SubCraftAttempt trySubCraft(ServerLevel level, Ingredient ingredient, int shortfall,
-		SimpleContainer companionInv, Map<Item, Integer> areaStock) {
+		SimpleContainer companionInv, Map<Item, Integer> areaStock, List<Need> mainNeeds, int mainBatches,
+		List<SubCraft> plannedSubs) {
 		for (ItemStack candidate : ingredient.getItems()) {
 			if (candidate.isEmpty()) continue;
 			List<RecipeHolder<CraftingRecipe>> subs = craftingRecipesFor(level, candidate.getItem());
@@ -162,6 +166,11 @@ public final class CraftRecipeResolver {
 			int possibleBatches = neededBatches;
 			for (Need sn : subNeeds) {
 				int available = countMatching(companionInv, sn.ingredient) + matchArea(areaStock, sn.ingredient);
+				// 主配方自己要用的同种材料（已计划子配方产出之外）不能再算给子配方
+				for (Need mn : mainNeeds) {
+					if (mn.ingredient.equals(sn.ingredient)) available -= Math.max(0,
+						mn.count * mainBatches - subCraftOutput(level, plannedSubs, mn.ingredient));
+				}
 				possibleBatches = Math.min(possibleBatches, available / sn.count);
 			}
 			if (possibleBatches <= 0) continue;
@@ -284,6 +293,28 @@ public final class CraftRecipeResolver {
 		for (int i = 0; i < inv.getContainerSize(); i++) {
 			ItemStack s = inv.getItem(i);
 			if (!s.isEmpty() && ing.test(s)) n += s.getCount();
+		}
+		return n;
+	}
+
+	/** 在 {@code reserved} 之外从背包中预留至多 {@code max} 个匹配材料，返回预留数。 */
+	private static int reserveMatching(SimpleContainer inv, int[] reserved, Ingredient ing, int max) {
+		int taken = 0;
+		for (int i = 0; i < inv.getContainerSize() && taken < max; i++) {
+			ItemStack s = inv.getItem(i);
+			if (s.isEmpty() || !ing.test(s)) continue;
+			int n = Math.min(max - taken, s.getCount() - reserved[i]);
+			reserved[i] += n;
+			taken += n;
+		}
+		return taken;
+	}
+
+	/** 已计划子配方中产物匹配 {@code ing} 的总产量。 */
+	private static int subCraftOutput(ServerLevel level, List<SubCraft> subs, Ingredient ing) {
+		int n = 0;
+		for (SubCraft sub : subs) {
+			if (ing.test(sub.recipe.value().getResultItem(level.registryAccess()))) n += sub.batches * sub.yieldPerBatch;
 		}
 		return n;
 	}

@@ -71,4 +71,30 @@ class CraftRecipeResolverTest {
                 inv, Map.of(Items.COAL, 1, Items.OAK_LOG, 4));
         assertEquals(CraftOrderLog.Outcome.MISSING_MATERIAL_HARD, none.failure());
     }
+
+    @Test
+    void planksUsedByTheMainRecipeAreNotAlsoCountedForItsSubCraft() {
+        CraftRecipeResolver.Resolved pickaxe = CraftRecipeResolver.resolveRecipe(world.level, Items.WOODEN_PICKAXE);
+        SimpleContainer inv = new SimpleContainer(18);
+
+        // Three planks for the head and two more for the sticks: three are not enough, five are.
+        CraftRecipeResolver.MaterialPlan three = CraftRecipeResolver.planMaterials(world.level, pickaxe.mainRecipe(), 1, 1,
+                inv, Map.of(Items.OAK_PLANKS, 3));
+        assertFalse(three.ok(), three.detail());
+        CraftRecipeResolver.MaterialPlan five = CraftRecipeResolver.planMaterials(world.level, pickaxe.mainRecipe(), 1, 1,
+                inv, Map.of(Items.OAK_PLANKS, 5));
+        assertTrue(five.ok() && !five.partial(), five.detail());
+    }
+
+    @Test
+    void sticksTheSubCraftMakesAreNotAlsoFetchedFromTheArea() {
+        CraftRecipeResolver.Resolved torch = CraftRecipeResolver.resolveRecipe(world.level, Items.TORCH);
+
+        // 8 torches need 2 sticks; the area has 1, the sub-craft makes 4.
+        CraftRecipeResolver.MaterialPlan plan = CraftRecipeResolver.planMaterials(world.level, torch.mainRecipe(), 8, 4,
+                new SimpleContainer(18), Map.of(Items.COAL, 2, Items.STICK, 1, Items.OAK_PLANKS, 2));
+        assertEquals(1, plan.subCrafts().size(), plan.detail());
+        assertTrue(plan.shoppingList().stream().noneMatch(n -> n.ingredient().test(new ItemStack(Items.STICK))),
+                plan.shoppingList().toString());
+    }
 }
