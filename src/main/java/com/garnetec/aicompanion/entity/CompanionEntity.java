@@ -649,12 +649,15 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             return null;
     }
 
-    /** このプレイヤーがまだ上限に達していないロールのうち最初の1つを返す(無ければnull)。 */
+    /** このプレイヤーがまだ上限に達していないロールのうち最初の1つを返す(無ければnull)。全ワールドと名簿の未ロード分も数える。 */
     @org.jetbrains.annotations.Nullable
     private static CompanionRole firstAvailableRole(Player player) {
-            List<CompanionEntity> owned = findOwnedTamed(player);
+            List<CompanionEntity> owned = findOwnedTamedAllLevels((ServerPlayer) player);
+            List<CompanionRosterSavedData.Snapshot> unloaded = CompanionRosterSavedData.get(player.getServer()).snapshotsFor(player.getUUID())
+                    .stream().filter(s -> owned.stream().noneMatch(c -> c.getUUID().equals(s.id()))).toList();
             for (CompanionRole r : CompanionRole.values()) {
-                    long count = owned.stream().filter(c -> c.getRole() == r).count();
+                    long count = owned.stream().filter(c -> c.getRole() == r).count()
+                            + unloaded.stream().filter(s -> r.name().equals(s.roleName())).count();
                     if (count < r.maxCount()) return r;
             }
             return null;
@@ -2107,9 +2110,10 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     pouchInventory.setItem(totemSlot, ItemStack.EMPTY);
             }
             if (!offhand.isEmpty()) {
-                    // 今のオフハンドをポーチへ戻せなければ、トーテムを戻して入れ替えを中止する。
+                    // 今のオフハンドをポーチへ戻し切れなければ、入らなかった分だけをオフハンドに残し、トーテムを戻して入れ替えを中止する。
                     ItemStack leftover = pouchInventory.addItem(offhand.copy());
                     if (!leftover.isEmpty()) {
+                            this.setItemSlot(EquipmentSlot.OFFHAND, leftover);
                             pouchInventory.addItem(oneTotem);
                             TotemSwapLog.logAbort(this, ratio, "POUCH_FULL_CANNOT_STOW_OFFHAND");
                             return true;

@@ -15,7 +15,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -58,5 +60,22 @@ class CompanionTamingTest {
         owner.interactOn(sixth, InteractionHand.MAIN_HAND);
         assertFalse(sixth.isTame());
         assertTrue(TestWorld.read(owner).endsWith("[コンパニオン] これ以上テイムできません(上限5体)\n"));
+    }
+
+    @Test
+    void theLimitCountsCompanionsInOtherLevelsAndUnloadedOnes() {
+        TestWorld world = new TestWorld();
+        ServerPlayer owner = world.login("Steve", 0.5, 0.5);
+        for (int i = 0; i < 5; i++) {
+            TestWorld.send(owner, new SpawnCompanionPayload());
+        }
+        // 戦闘役のチャンクがアンロードされ、持ち主はネザーへ: 5体とも名簿と他ワールドに残っている
+        CompanionEntity.findOwnedTamed(owner).stream().filter(c -> c.getRole() == CompanionRole.COMBAT).findFirst()
+                .orElseThrow().remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        owner.teleportTo(world.server.getLevel(Level.NETHER), 0.5, 64, 0.5, 0.0F, 0.0F);
+
+        TestWorld.send(owner, new SpawnCompanionPayload());
+        assertTrue(TestWorld.read(owner).endsWith("[コンパニオン] これ以上追加できません(上限5体)\n"), TestWorld.read(owner));
+        assertTrue(CompanionEntity.findOwnedTamed(owner).isEmpty());
     }
 }

@@ -96,6 +96,7 @@ public final class BlockBreakProgress {
 
         // 必要ツールを自動装備。インベントリにも無ければ MISSING_TOOL を返す
         if (!ToolRequirementHelper.ensureToolEquipped(mob, state)) {
+            clearCrackOverlay(level, mob);
             reset();
             return Result.MISSING_TOOL;
         }

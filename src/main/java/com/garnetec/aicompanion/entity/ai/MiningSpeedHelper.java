@@ -27,10 +27,10 @@ final class MiningSpeedHelper {
         if (hardness < 0F) return 0F; // bedrock 等の破壊不能ブロック
 
         float digSpeed = getDigSpeed(mob, state);
-        boolean canHarvest = mob.getMainHandItem().isCorrectToolForDrops(state);
+        boolean canHarvest = !state.requiresCorrectToolForDrops() || mob.getMainHandItem().isCorrectToolForDrops(state);
         int divisor = canHarvest ? 30 : 100;
 
-        if (hardness == 0F) return digSpeed / divisor;
+        if (hardness == 0F) return 1F; // 硬さ 0 (松明・草など) は即時破壊
         return (digSpeed / hardness) / divisor;
     }
 

@@ -55,9 +55,9 @@ public final class RoleCombatStance {
     }
 
     private static boolean isThreateningUs(CompanionEntity self, LivingEntity target) {
-        LivingEntity theirTarget = target.getLastHurtByMob();
-        if (theirTarget == null && target instanceof Mob mob) {
-            theirTarget = mob.getTarget();
+        LivingEntity theirTarget = target instanceof Mob mob ? mob.getTarget() : null;
+        if (theirTarget == null) {
+            theirTarget = target.getLastHurtByMob();
         }
         return theirTarget == self
                 || (self.getOwner() != null && theirTarget == self.getOwner());

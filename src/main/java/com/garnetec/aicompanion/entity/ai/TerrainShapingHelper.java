@@ -391,7 +391,7 @@ public final class TerrainShapingHelper {
 		}
 
 		BlockPos feet = mob.blockPosition();
-		if (!isPassable(level, feet.above())) {
+		if (!isPassable(level, feet.above()) || !isPassable(level, feet.above(2))) {
 			return null;
 		}
 

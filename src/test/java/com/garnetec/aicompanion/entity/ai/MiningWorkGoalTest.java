@@ -104,4 +104,21 @@ class MiningWorkGoalTest {
         assertEquals(1, miner.getMiningProgress(Blocks.IRON_ORE));
         assertEquals(WorkMode.NONE, miner.getWorkMode());
     }
+
+    @Test
+    void bareHandsDigDirtAtTheSpeedOfABlockThatNeedsNoTool() {
+        // 土は道具不要: 素手でも ÷30 で掘れる (硬さ 0.5 で約 15 tick。÷100 なら 50 tick)
+        world.level.setBlockAndUpdate(new BlockPos(2, 64, 0), Blocks.DIRT.defaultBlockState());
+        TestWorld.send(owner, new StartMiningWorkPayload(miner.getUUID(), List.of(entry("minecraft:dirt", 1))));
+        world.tick(40);
+        assertEquals(1, InventoryCrafting.count(miner.getInventory(), Items.DIRT));
+    }
+
+    @Test
+    void aBlockWithoutHardnessBreaksAtOnce() {
+        world.level.setBlockAndUpdate(new BlockPos(2, 64, 0), Blocks.TORCH.defaultBlockState());
+        TestWorld.send(owner, new StartMiningWorkPayload(miner.getUUID(), List.of(entry("minecraft:torch", 1))));
+        world.tick(10);
+        assertEquals(1, InventoryCrafting.count(miner.getInventory(), Items.TORCH));
+    }
 }

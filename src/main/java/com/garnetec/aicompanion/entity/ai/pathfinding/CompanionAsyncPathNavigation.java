@@ -203,12 +203,14 @@ public class CompanionAsyncPathNavigation extends GroundPathNavigation {
         boolean goalChanged = lastRequestedGoal == null
             || lastRequestedGoal.distSqr(goal) > GOAL_CHANGED_DISTANCE_SQ;
 
-        // Reset all stuck / progress trackers on goal change.
+        // Reset all stuck / progress trackers on goal change (the unreachable cooldown only on a major change).
         if (goalChanged) {
             bestGoalDistSqr = Double.MAX_VALUE;
             noProgressStreak = 0;
             uselessPartialStreak = 0;
-            unreachableGoalCooldownTicks = 0;
+            if (lastRequestedGoal == null || lastRequestedGoal.distSqr(goal) > MAJOR_GOAL_CHANGE_DISTANCE_SQ) {
+                unreachableGoalCooldownTicks = 0;
+            }
             bestSelfGoalDistSqr = Double.MAX_VALUE;
             selfNoProgressTicks = 0;
             positionStuckTicks = 0;

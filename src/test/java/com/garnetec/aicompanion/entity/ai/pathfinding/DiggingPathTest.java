@@ -100,4 +100,20 @@ class DiggingPathTest {
         assertEquals(WorkMode.MINING, miner.getWorkMode());
         assertTrue(miner.getWorkQueue().isEmpty());
     }
+
+    @Test
+    void inAPitUnderALowCeilingTheCompanionDoesNotPillarItsHeadIntoTheCeiling() {
+        // 1 マスの穴 (壁 y64-65) で天井が足元の 2 つ上 (y66): 1 段積めば頭が天井に埋まる
+        for (int y = 64; y <= 65; y++) {
+            set(1, y, 0, Blocks.STONE);
+            set(-1, y, 0, Blocks.STONE);
+            set(0, y, 1, Blocks.STONE);
+            set(0, y, -1, Blocks.STONE);
+        }
+        set(0, 66, 0, Blocks.STONE);
+        miner.getInventory().addItem(new ItemStack(Items.COBBLESTONE, 4));
+
+        world.tick(100);
+        assertTrue(world.level.getBlockState(BlockPos.containing(miner.getEyePosition())).isAir(), "at " + miner.position());
+    }
 }
