@@ -18,7 +18,7 @@ public class KeyMapping {
 
     private final String name;
     private final String category;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
@@ -40,6 +40,24 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    /** Binds another key (as the controls screen does); {@link #resetMapping} then files it under that key. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    /** Files every mapping under its current key again. */
+    public static void resetMapping() {
+        BY_KEY.clear();
+        for (KeyMapping mapping : ALL.values()) {
+            BY_KEY.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+        }
+    }
+
+    /** Whether a mouse button event of this button is this mapping's key. */
+    public boolean matchesMouse(int button) {
+        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
     /** Whether a key event of this key code is this mapping's key. */

@@ -371,6 +371,26 @@ public class Minecraft {
         return taken;
     }
 
+    /** A mouse button goes down: to the open screen at the mouse position, else to the key mappings (held and clicked). */
+    public void pressMouse(int button) {
+        InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
+        if (screen != null) {
+            screen.mouseClicked(mouseX, mouseY, button);
+        } else {
+            KeyMapping.set(key, true);
+            KeyMapping.click(key);
+        }
+    }
+
+    /** A mouse button goes up: to the open screen, else the key mappings let go of it. */
+    public void releaseMouse(int button) {
+        if (screen != null) {
+            screen.mouseReleased(mouseX, mouseY, button);
+        } else {
+            KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), false);
+        }
+    }
+
     /** A mouse wheel step at (x, y): positive scrollY is up. */
     public boolean scroll(double x, double y, double scrollY) {
         this.mouseX = x;

@@ -147,6 +147,10 @@ public abstract class Screen {
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 
+    public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
     public boolean charTyped(char codePoint, int modifiers) {
         return focused != null && focused.charTyped(codePoint, modifiers);
     }

@@ -322,11 +322,17 @@ public class CompanionManagerScreen extends Screen {
                     && updated.get(selectedIndex).tracked() != companions.get(selectedIndex).tracked()) {
                 structureChanged = true; // Rebuild when the selected entity loads or unloads.
             }
-            // After a role change the selected row stays the same, but the role button highlight must move to
-            // the new role, so rebuild widgets.
+            // After a change of role, teleport follow, combat range or skin the selected row stays the same, but the
+            // button labels and markers must follow the new state, and in the progress tab the clear-all button must
+            // follow the log header when progress rows come or go, so rebuild widgets.
             if (!structureChanged && selectedIndex >= 0 && selectedIndex < updated.size()
                     && selectedIndex < companions.size()
-                    && !Objects.equals(updated.get(selectedIndex).roleName(), companions.get(selectedIndex).roleName())) {
+                    && (!Objects.equals(updated.get(selectedIndex).roleName(), companions.get(selectedIndex).roleName())
+                    || updated.get(selectedIndex).teleportFollowEnabled() != companions.get(selectedIndex).teleportFollowEnabled()
+                    || !Objects.equals(updated.get(selectedIndex).combatRangeName(), companions.get(selectedIndex).combatRangeName())
+                    || !Objects.equals(updated.get(selectedIndex).skinId(), companions.get(selectedIndex).skinId())
+                    || activeTab == Tab.PROGRESS
+                            && progressBarCount(updated.get(selectedIndex)) != progressBarCount(companions.get(selectedIndex)))) {
                 structureChanged = true;
             }
             companions = updated;

@@ -185,7 +185,8 @@ public class CompanionRenderer extends HumanoidMobRenderer<CompanionEntity, Huma
         int backgroundColor = backgroundAlpha << 24;
         float xOffset = (float) (-font.width(label) / 2);
 
-        int primaryColor = (int) (alpha * 33.0F) << 24 | 0xFFFFFF;
+        // The font draws an alpha byte below 4 fully opaque, so keep at least 4.
+        int primaryColor = Math.max(4, (int) (alpha * 33.0F)) << 24 | 0xFFFFFF;
         font.drawInBatch(label, xOffset, 0, primaryColor, false, matrix, bufferSource,
                 seeThroughWalls ? Font.DisplayMode.SEE_THROUGH : Font.DisplayMode.NORMAL,
                 backgroundColor, packedLight);

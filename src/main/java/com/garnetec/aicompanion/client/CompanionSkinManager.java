@@ -83,7 +83,8 @@ public final class CompanionSkinManager {
         try (InputStream in = Files.newInputStream(file)) {
             NativeImage image = NativeImage.read(in);
             ResourceLocation location = ResourceLocation.fromNamespaceAndPath(
-                    "aicompanion", "dynamic_skin/" + sanitizeForLocation(filename));
+                    "aicompanion", "dynamic_skin/" + sanitizeForLocation(filename)
+                            + "_" + Integer.toHexString(filename.hashCode())); // names that sanitize alike stay apart
             Minecraft.getInstance().getTextureManager().register(location, new DynamicTexture(image));
             return location;
         } catch (IOException e) {

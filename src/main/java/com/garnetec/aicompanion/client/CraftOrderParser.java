@@ -26,7 +26,8 @@ public final class CraftOrderParser {
 
     /**
      * Craft verbs. Matching is by containment, so the verb may sit anywhere in the
-     * body; on a tie at the same position the longer verb wins.
+     * body (a Latin verb only as a whole word, never inside an item name such as
+     * "crafting table"); on a tie at the same position the longer verb wins.
      */
     private static final String[] CRAFT_VERBS = {
         "作成して", "クラフトして", "つくって", "作成", "クラフト", "作って", "つくる", "作れ", "作る"
@@ -144,7 +145,7 @@ public final class CraftOrderParser {
             return Result.passThrough();
         }
         // Remove the verb (wherever it sits) so it never bleeds into the phrase.
-        int vi = rest.indexOf(verb);
+        int vi = verbIndex(rest, verb);
         rest = rest.substring(0, vi) + rest.substring(vi + verb.length());
 
         // Read the quantity: the last number found wins and every number is removed
@@ -182,13 +183,26 @@ public final class CraftOrderParser {
         String best = null;
         int bestIdx = Integer.MAX_VALUE;
         for (String v : CRAFT_VERBS) {
-            int i = rest.indexOf(v);
+            int i = verbIndex(rest, v);
             if (i >= 0 && (i < bestIdx || (i == bestIdx && best != null && v.length() > best.length()))) {
                 best = v;
                 bestIdx = i;
             }
         }
         return best;
+    }
+
+    /** First index of the verb in {@code rest} that is not inside a longer Latin word, or -1. */
+    private static int verbIndex(String rest, String v) {
+        int i = rest.indexOf(v);
+        while (i >= 0 && v.charAt(0) < 0x80 && (isLatinLetter(rest, i - 1) || isLatinLetter(rest, i + v.length()))) {
+            i = rest.indexOf(v, i + 1);
+        }
+        return i;
+    }
+
+    private static boolean isLatinLetter(String s, int i) {
+        return i >= 0 && i < s.length() && s.charAt(i) >= 'a' && s.charAt(i) <= 'z';
     }
 
     /** Digits → clamped int in [1, {@link #MAX_COUNT}]. */

@@ -131,7 +131,8 @@ public final class ItemNameResolver {
         String t = token;
         for (String[] pair : SYNONYMS) {
             if (t.contains(pair[0]) && !t.contains(pair[1])) {
-                t = t.replace(pair[0], pair[1]);
+                // 長音や正式名の続きが後に来る所 (ネザーラック、ネザライ) は長い語の一部なので置き換えない
+                t = t.replaceAll(pair[0] + "(?![ー" + pair[1].charAt(pair[0].length()) + "])", pair[1]);
             }
         }
         return t;

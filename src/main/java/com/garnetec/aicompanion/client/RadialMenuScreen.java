@@ -58,6 +58,8 @@ public class RadialMenuScreen extends Screen {
     private double virtualX;
     private double virtualY;
     private boolean cursorInitialized;
+    /** マウスボタン / SCAN_CODE の OPEN_RADIAL_MENU キーのリリースがこの画面に届いたか。 */
+    private boolean boundKeyReleased;
 
     public RadialMenuScreen() {
         super(Component.literal("Companion Radial Menu"));
@@ -129,11 +131,24 @@ public class RadialMenuScreen extends Screen {
         if (this.minecraft == null) return RadialMenuKeyBindings.OPEN_RADIAL_MENU.isDown();
         InputConstants.Key boundKey = RadialMenuKeyBindings.OPEN_RADIAL_MENU.getKey();
         if (boundKey.getType() != InputConstants.Type.KEYSYM) {
-            // マウスボタンや SCAN_CODE にバインドされている場合は KeyMapping の通常判定に委ねる
-            return RadialMenuKeyBindings.OPEN_RADIAL_MENU.isDown();
+            // マウスボタンや SCAN_CODE にバインドされている場合、画面を開いた時点で KeyMapping は全て離された扱いになり
+            // 画面表示中は更新されないため、画面に届くリリースで判定する
+            return !boundKeyReleased;
         }
         long windowHandle = this.minecraft.getWindow().getWindow();
         return GLFW.glfwGetKey(windowHandle, boundKey.getValue()) == GLFW.GLFW_PRESS;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (RadialMenuKeyBindings.OPEN_RADIAL_MENU.matchesMouse(button)) boundKeyReleased = true;
+        return super.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
+        if (RadialMenuKeyBindings.OPEN_RADIAL_MENU.matches(keyCode, scanCode)) boundKeyReleased = true;
+        return super.keyReleased(keyCode, scanCode, modifiers);
     }
 
     @Override

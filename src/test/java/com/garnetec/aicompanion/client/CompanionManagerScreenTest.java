@@ -82,6 +82,17 @@ class CompanionManagerScreenTest {
     }
 
     @Test
+    void teleportFollowToggleShowsTheStateTheServerReports() {
+        ClientTestWorld w = new ClientTestWorld();
+        w.companion(3, 0);
+        openManager(w);
+        w.click("Companion");
+        w.click("Teleport follow: Off");
+        w.tick(20); // the next list response carries the new state
+        w.widget("Teleport follow: On");
+    }
+
+    @Test
     void pendingMiningListKeepsFiveRemovesByCrossAndItemSearchNeedsEntries() {
         ClientTestWorld w = new ClientTestWorld();
         w.companion(3, 0);

@@ -25,6 +25,13 @@ class CraftOrderParserTest {
     }
 
     @Test
+    void aVerbInsideTheItemNameIsNotTheVerb() {
+        CraftOrderParser.Result r = CraftOrderParser.parse("Bob 2 crafting table make", OWNED);
+        assertEquals("crafting table", r.phrase());
+        assertEquals(2, r.count());
+    }
+
+    @Test
     void longestCompanionNameWins() {
         CraftOrderParser.Result r = CraftOrderParser.parse("Bobby craft 4 torch", OWNED);
         assertEquals(BOBBY, r.targetId());

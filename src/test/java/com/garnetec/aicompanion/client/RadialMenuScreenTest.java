@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnetec.aicompanion.ClientTestWorld;
 import com.garnetec.aicompanion.entity.CompanionEntity;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,34 @@ class RadialMenuScreenTest {
         assertNull(w.mc.screen);
         assertFalse(c.isOrderedToSit());
         assertTrue(w.read().contains("[コンパニオン] ついていきます"), w.read());
+    }
+
+    @Test
+    void aMenuKeyReboundToAMouseButtonKeepsTheMenuOpenWhileHeld() {
+        ClientTestWorld w = new ClientTestWorld();
+        CompanionEntity c = w.companion(3, 0);
+        c.setOrderedToSit(true);
+        KeyMapping menuKey = RadialMenuKeyBindings.OPEN_RADIAL_MENU;
+        menuKey.setKey(InputConstants.Type.MOUSE.getOrCreate(GLFW.GLFW_MOUSE_BUTTON_MIDDLE));
+        KeyMapping.resetMapping();
+        try {
+            w.mc.pressMouse(GLFW.GLFW_MOUSE_BUTTON_MIDDLE);
+            w.tick(1);
+            w.mc.renderFrame(0);
+            double[] x = new double[1];
+            double[] y = new double[1];
+            GLFW.glfwGetCursorPos(w.mc.getWindow().getWindow(), x, y);
+            w.tick(1); // the button is still held
+            assertInstanceOf(RadialMenuScreen.class, w.mc.screen);
+            assertEquals("Follow", hoverAt(w, new double[] {x[0], y[0]}, 0, -80));
+            w.mc.releaseMouse(GLFW.GLFW_MOUSE_BUTTON_MIDDLE);
+            w.tick(1);
+            assertNull(w.mc.screen);
+            assertFalse(c.isOrderedToSit());
+        } finally {
+            menuKey.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_R));
+            KeyMapping.resetMapping();
+        }
     }
 
     @Test

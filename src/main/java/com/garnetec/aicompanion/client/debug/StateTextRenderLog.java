@@ -190,16 +190,19 @@ public final class StateTextRenderLog {
         }
 
         @SubscribeEvent
-        static synchronized void onServerStopping(ServerStoppingEvent event) {
-            LAST_LOG_MS.clear();
-            if (writer != null) {
-                try {
-                    writer.flush();
-                    writer.close();
-                } catch (IOException ignored) {
-                    // shutdown path — swallow
-                } finally {
-                    writer = null;
+        static void onServerStopping(ServerStoppingEvent event) {
+            // Same lock as write(), so the writer is never closed mid-line.
+            synchronized (StateTextRenderLog.class) {
+                LAST_LOG_MS.clear();
+                if (writer != null) {
+                    try {
+                        writer.flush();
+                        writer.close();
+                    } catch (IOException ignored) {
+                        // shutdown path — swallow
+                    } finally {
+                        writer = null;
+                    }
                 }
             }
         }
