@@ -50,7 +50,7 @@ public class CompanionManagerScreen extends Screen {
     private static final int TAB_COUNT = 6;
     /** Default and maximum panel height. Each tab fits its content between the minimum and this. */
     private static final int PANEL_HEIGHT = 310;
-    private static final int MIN_SKIN_PANEL_HEIGHT = 150;
+    private static final int MIN_PANEL_HEIGHT = 150;
     private static final int LIST_WIDTH = 120;
     private static final int ROW_HEIGHT = 22;
     /** Height of the tab strip attached outside the panel's top edge. */
@@ -60,7 +60,7 @@ public class CompanionManagerScreen extends Screen {
     private static final int MAX_SUGGESTIONS = 5;
     private static final int SUGGESTION_ROW_HEIGHT = 10;
     /** Default count for mining and item-search targets. */
-    private static final int DEFAULT_ITEM_SEARCH_COUNT = 64;
+    private static final int DEFAULT_TARGET_COUNT = 64;
     /** Maximum entries in each pending mining / item-search list. */
     private static final int MAX_ITEM_TARGETS = 5;
     private static final int PENDING_LIST_ROW_HEIGHT = 10;
@@ -672,7 +672,7 @@ public class CompanionManagerScreen extends Screen {
                     Component.translatable("gui.aicompanion.manager.work_mode.mining.count_placeholder"));
             miningCountBox.setMaxLength(9);
             miningCountBox.setHint(Component.translatable("gui.aicompanion.manager.work_mode.mining.count_placeholder"));
-            miningCountBox.setValue(String.valueOf(DEFAULT_ITEM_SEARCH_COUNT));
+            miningCountBox.setValue(String.valueOf(DEFAULT_TARGET_COUNT));
             miningCountBox.setTooltip(net.minecraft.client.gui.components.Tooltip
                     .create(Component.translatable("gui.aicompanion.manager.work_mode.mining.count_tooltip")));
             this.addRenderableWidget(miningCountBox);
@@ -714,7 +714,7 @@ public class CompanionManagerScreen extends Screen {
                     Component.translatable("gui.aicompanion.manager.work_mode.item_search.count_placeholder"));
             itemSearchCountBox.setMaxLength(9);
             itemSearchCountBox.setHint(Component.translatable("gui.aicompanion.manager.work_mode.item_search.count_placeholder"));
-            itemSearchCountBox.setValue(String.valueOf(DEFAULT_ITEM_SEARCH_COUNT));
+            itemSearchCountBox.setValue(String.valueOf(DEFAULT_TARGET_COUNT));
             itemSearchCountBox.setTooltip(net.minecraft.client.gui.components.Tooltip
                     .create(Component.translatable("gui.aicompanion.manager.work_mode.item_search.count_tooltip")));
             this.addRenderableWidget(itemSearchCountBox);
@@ -799,7 +799,7 @@ public class CompanionManagerScreen extends Screen {
             contentBottom = Math.max(contentBottom, infoBottom);
             contentBottom += LEFT_CLUSTER_GAP + LEFT_CLUSTER_HEIGHT;
         }
-        return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, contentBottom + 8));
+        return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, contentBottom + 8));
     }
 
     /** Fits work-tab panelHeight to the pending list rows and the dynamic status row count. */
@@ -808,7 +808,7 @@ public class CompanionManagerScreen extends Screen {
         if (CompanionRole.byName(selected.roleName()) == CompanionRole.BASE) {
             int rightBottomBase = 54;
             int leftBottomBase = 6 + companions.size() * ROW_HEIGHT + LEFT_CLUSTER_GAP + LEFT_CLUSTER_HEIGHT + 8;
-            return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, Math.max(leftBottomBase, rightBottomBase)));
+            return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, Math.max(leftBottomBase, rightBottomBase)));
         }
         // Keep enough height by each selected companion's current list state.
         List<PendingMiningEntry> miningTargets = PENDING_MINING_BY_COMPANION.computeIfAbsent(selected.id(), id -> new ArrayList<>());
@@ -840,7 +840,7 @@ public class CompanionManagerScreen extends Screen {
         rightBottom = Math.max(rightBottom, statusBottom + 14);
         // Left column is stretched by list and fixed stop-cluster bottom.
         int leftBottom = 6 + companions.size() * ROW_HEIGHT + LEFT_CLUSTER_GAP + LEFT_CLUSTER_HEIGHT + 8;
-        return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, Math.max(leftBottom, rightBottom)));
+        return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, Math.max(leftBottom, rightBottom)));
     }
 
     /**
@@ -858,7 +858,7 @@ public class CompanionManagerScreen extends Screen {
         int bottomRowHeight = ROW_HEIGHT - 4;
         int contentBottomRel = rowsBottomRel + 8 + bottomRowHeight * 2 + 4;
         int height = contentBottomRel + 8;
-        return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, height));
+        return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, height));
     }
 
     /** Smelt-tab minimum height with at least one row for the empty-list message. */
@@ -866,7 +866,7 @@ public class CompanionManagerScreen extends Screen {
         // Title, add row, up to MAX_FUEL_ENTRIES rows and bottom margin.
         int rows = Math.min(MAX_FUEL_ENTRIES, Math.max(1, ClientFuelListCache.getFuels().size()));
         int content = 44 + rows * 18 + 8;
-        return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, content));
+        return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, content));
     }
 
     /** Display-tab height: slider, reset, and optional shield-guard slider. */
@@ -878,7 +878,7 @@ public class CompanionManagerScreen extends Screen {
             int sliderRel = labelRel + SHIELD_GUARD_LABEL_TO_SLIDER;
             content = sliderRel + 20 + 8;
         }
-        return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, content));
+        return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, content));
     }
 
     /** Rows in the progress overview: max 8 companions; an empty companion list still takes 1 line. */
@@ -900,7 +900,7 @@ public class CompanionManagerScreen extends Screen {
     private int computeProgressPanelHeight() {
         int content = 6 + PROGRESS_ROW_H + progressRows() * PROGRESS_ROW_H + 8
                 + PROGRESS_BODY_H + 6;
-        return Math.max(MIN_SKIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, content));
+        return Math.max(MIN_PANEL_HEIGHT, Math.min(PANEL_HEIGHT, content));
     }
 
     /** Number of target/crafting rows shown in the detail block: active work target plus optional crafting row. */
@@ -1534,10 +1534,10 @@ public class CompanionManagerScreen extends Screen {
         try {
             count = Integer.parseInt(countRaw);
         } catch (NumberFormatException ignored) {
-            count = DEFAULT_ITEM_SEARCH_COUNT;
+            count = DEFAULT_TARGET_COUNT;
         }
         if (count < 1) {
-            count = DEFAULT_ITEM_SEARCH_COUNT;
+            count = DEFAULT_TARGET_COUNT;
         }
         ResourceLocation finalBlockId = blockId;
         pendingMiningTargets.removeIf(e -> e.blockId().equals(finalBlockId));
@@ -1568,10 +1568,10 @@ public class CompanionManagerScreen extends Screen {
         try {
             count = Integer.parseInt(countRaw);
         } catch (NumberFormatException ignored) {
-            count = DEFAULT_ITEM_SEARCH_COUNT;
+            count = DEFAULT_TARGET_COUNT;
         }
         if (count < 1) {
-            count = DEFAULT_ITEM_SEARCH_COUNT;
+            count = DEFAULT_TARGET_COUNT;
         }
         ResourceLocation finalItemId = itemId;
         pendingItemTargets.removeIf(e -> e.itemId().equals(finalItemId));
