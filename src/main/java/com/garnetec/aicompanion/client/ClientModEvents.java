@@ -1,7 +1,6 @@
 package com.garnetec.aicompanion.client;
 
 import com.garnetec.aicompanion.AICompanionMod;
-import com.garnetec.aicompanion.menu.CompanionMenu;
 import com.garnetec.aicompanion.menu.ModMenuTypes;
 
 import net.neoforged.api.distmarker.Dist;
@@ -21,6 +20,6 @@ public class ClientModEvents {
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
         event.register(ModMenuTypes.COMPANION_MENU.get(),
-                (menu, inventory, title) -> new CompanionScreen((CompanionMenu) menu, inventory, title));
+                (menu, inventory, title) -> new CompanionScreen(menu, inventory, title));
     }
 }

@@ -986,7 +986,7 @@ public class CompanionManagerScreen extends Screen {
                     colRole, textY, 0xFF000000 | role.textColorRgb(), true);
             graphics.drawString(font, truncateToWidth(progressStateLabel(summary), colHp - colState - 4),
                     colState, textY, 0xFFCFCFCF, true);
-            graphics.drawString(font, (int) Math.round(summary.health()) + "/" + (int) Math.round(summary.maxHealth()),
+            graphics.drawString(font, Math.round(summary.health()) + "/" + Math.round(summary.maxHealth()),
                     colHp, textY, 0xFFCFCFCF, true);
         }
         if (companions.size() > shown) {
@@ -1539,8 +1539,7 @@ public class CompanionManagerScreen extends Screen {
         if (count < 1) {
             count = DEFAULT_TARGET_COUNT;
         }
-        ResourceLocation finalBlockId = blockId;
-        pendingMiningTargets.removeIf(e -> e.blockId().equals(finalBlockId));
+        pendingMiningTargets.removeIf(e -> e.blockId().equals(blockId));
         pendingMiningTargets.add(new PendingMiningEntry(blockId, count));
         boolean refocus = targetBlockBox.isFocused();
         pendingListsEditedLocally = true;
@@ -1573,8 +1572,7 @@ public class CompanionManagerScreen extends Screen {
         if (count < 1) {
             count = DEFAULT_TARGET_COUNT;
         }
-        ResourceLocation finalItemId = itemId;
-        pendingItemTargets.removeIf(e -> e.itemId().equals(finalItemId));
+        pendingItemTargets.removeIf(e -> e.itemId().equals(itemId));
         pendingItemTargets.add(new PendingItemEntry(itemId, count));
         boolean refocus = itemSearchBox.isFocused();
         pendingListsEditedLocally = true;
@@ -1763,8 +1761,8 @@ public class CompanionManagerScreen extends Screen {
                         infoX, panelTop + 10, panelWidth - LIST_WIDTH - 20, 0xFFFFAA55);
                 if (activeTab == Tab.BASIC) {
                     int infoY = panelTop + 10 + noticeHeight + 8;
-                    int hp = (int) Math.round(selected.health());
-                    int maxHp = (int) Math.round(selected.maxHealth());
+                    int hp = Math.round(selected.health());
+                    int maxHp = Math.round(selected.maxHealth());
                     graphics.drawString(font, selected.displayName().isEmpty() ? "?" : selected.displayName(),
                             infoX, infoY, 0xFFFFFF, true);
                     graphics.drawString(font, "HP " + hp + "/" + maxHp, infoX, infoY + 12, 0xFFCFCFCF, true);
@@ -1789,8 +1787,8 @@ public class CompanionManagerScreen extends Screen {
                 // Basic tab: role counts, then name, HP, dimension and position.
                 renderBasicRoleInfo(graphics, infoX, rightPaneWidth());
                 int infoY = basicRoleSectionTop() + ROLE_SECTION_HEIGHT;
-                int hp = (int) Math.round(selected.health());
-                int maxHp = (int) Math.round(selected.maxHealth());
+                int hp = Math.round(selected.health());
+                int maxHp = Math.round(selected.maxHealth());
                 graphics.drawString(font, selected.displayName().isEmpty() ? "?" : selected.displayName(),
                         infoX, infoY, 0xFFFFFF, true);
                 graphics.drawString(font, "HP " + hp + "/" + maxHp, infoX, infoY + 12, 0xFFCFCFCF, true);

@@ -119,7 +119,7 @@ public class CompanionRenderer extends HumanoidMobRenderer<CompanionEntity, Huma
             return false;
         }
         double distanceSq = this.entityRenderDispatcher.distanceToSqr(entity);
-        if (distanceSq > (double) (STATE_FADE_FAR * STATE_FADE_FAR)) {
+        if (distanceSq > STATE_FADE_FAR * STATE_FADE_FAR) {
             StateTextRenderLog.logHidden(entity, "beyond-fade-far");
             return false;
         }
@@ -183,7 +183,7 @@ public class CompanionRenderer extends HumanoidMobRenderer<CompanionEntity, Huma
 
         int backgroundAlpha = (int) (Minecraft.getInstance().options.getBackgroundOpacity(0.25F) * alpha * 255);
         int backgroundColor = backgroundAlpha << 24;
-        float xOffset = (float) (-font.width(label) / 2);
+        float xOffset = -font.width(label) / 2;
 
         // The font draws an alpha byte below 4 fully opaque, so keep at least 4.
         int primaryColor = Math.max(4, (int) (alpha * 33.0F)) << 24 | 0xFFFFFF;
