@@ -14,6 +14,7 @@ import com.garnetec.aicompanion.network.SetShieldGuardRatioPayload;
 import com.garnetec.aicompanion.network.SpawnCompanionPayload;
 import com.garnetec.aicompanion.network.StartItemSearchWorkPayload;
 import com.garnetec.aicompanion.network.StartMiningWorkPayload;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1311,11 +1312,11 @@ public class CompanionManagerScreen extends Screen {
         }
 
         private float currentScale() {
-            return (float) (0.5 + this.value * 1.5);
+            return (float) (HudDisplaySettings.MIN_SCALE + this.value * 1.5);
         }
 
         private static double toSliderValue(float scale) {
-            return (scale - 0.5f) / 1.5f;
+            return (scale - HudDisplaySettings.MIN_SCALE) / 1.5f;
         }
     }
 
@@ -1994,7 +1995,7 @@ public class CompanionManagerScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Enter (main/KP) adds active pending-addition EditBox input.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) {
             if (targetBlockBox != null && targetBlockBox.isFocused()) {
                 addPendingMining();
                 return true;
