@@ -129,76 +129,76 @@ public class CompanionScreen extends AbstractContainerScreen<CompanionMenu> {
 
     @Override
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
-        int i = this.leftPos;
-        int j = this.topPos;
-        guiGraphics.fill(i, j, i + this.imageWidth, j + this.imageHeight, PANEL_BG);
-        renderBorder(guiGraphics, i, j, this.imageWidth, this.imageHeight);
+        int left = this.leftPos;
+        int top = this.topPos;
+        guiGraphics.fill(left, top, left + this.imageWidth, top + this.imageHeight, PANEL_BG);
+        renderBorder(guiGraphics, left, top, this.imageWidth, this.imageHeight);
 
         for (int s = 0; s < EQUIP_SLOT_COUNT; s++) {
-            int slotX = i + EQUIP_X;
-            int slotY = j + EQUIP_Y + s * SLOT_SIZE;
+            int slotX = left + EQUIP_X;
+            int slotY = top + EQUIP_Y + s * SLOT_SIZE;
             renderSlotBackdrop(guiGraphics, slotX, slotY);
         }
         // Per-piece visibility checkboxes (one row beside each armor slot backdrop).
         UUID companionId = companion.getUUID();
         for (int p = 0; p < ClientDisplaySettings.ARMOR_PIECES.length; p++) {
-            drawCheckbox(guiGraphics, i + PIECE_CB_X, j + pieceCbYRel(p), PIECE_CB_SIZE,
+            drawCheckbox(guiGraphics, left + PIECE_CB_X, top + pieceCbYRel(p), PIECE_CB_SIZE,
                     ClientDisplaySettings.isArmorPieceVisible(companionId, ClientDisplaySettings.ARMOR_PIECES[p]));
         }
-        renderSlotBackdrop(guiGraphics, i + ARMOR_TOGGLE_X, j + ARMOR_TOGGLE_Y);
-        drawCheckbox(guiGraphics, i + ARMOR_TOGGLE_X - 1 + 3, j + ARMOR_TOGGLE_Y - 1 + 3, MASTER_CB_SIZE,
+        renderSlotBackdrop(guiGraphics, left + ARMOR_TOGGLE_X, top + ARMOR_TOGGLE_Y);
+        drawCheckbox(guiGraphics, left + ARMOR_TOGGLE_X - 1 + 3, top + ARMOR_TOGGLE_Y - 1 + 3, MASTER_CB_SIZE,
                 ClientDisplaySettings.isAllArmorVisible(companionId));
 
         for (int s = 0; s < BACKPACK_SLOT_COUNT; s++) {
             int col = s % 6;
             int row = s / 6;
-            int slotX = i + BACKPACK_X + col * SLOT_SIZE;
-            int slotY = j + BACKPACK_Y + row * SLOT_SIZE;
+            int slotX = left + BACKPACK_X + col * SLOT_SIZE;
+            int slotY = top + BACKPACK_Y + row * SLOT_SIZE;
             renderSlotBackdrop(guiGraphics, slotX, slotY);
         }
         // Lower right section starts one row below the three backpack rows.
         for (int s = 0; s < FOOD_SLOT_COUNT; s++) {
-            int slotX = i + BACKPACK_X;
-            int slotY = j + BACKPACK_Y + 3 * SLOT_SIZE + s * SLOT_SIZE;
+            int slotX = left + BACKPACK_X;
+            int slotY = top + BACKPACK_Y + 3 * SLOT_SIZE + s * SLOT_SIZE;
             renderSlotBackdrop(guiGraphics, slotX, slotY);
         }
         for (int s = 0; s < POTION_SLOT_COUNT; s++) {
-            int slotX = i + BACKPACK_X + SLOT_SIZE;
-            int slotY = j + BACKPACK_Y + 3 * SLOT_SIZE + s * SLOT_SIZE;
+            int slotX = left + BACKPACK_X + SLOT_SIZE;
+            int slotY = top + BACKPACK_Y + 3 * SLOT_SIZE + s * SLOT_SIZE;
             renderSlotBackdrop(guiGraphics, slotX, slotY);
         }
         for (int s = 0; s < POUCH_SLOT_COUNT; s++) {
             int col = s % 3;
             int row = s / 3;
-            int slotX = i + BACKPACK_X + 3 * SLOT_SIZE + col * SLOT_SIZE;
-            int slotY = j + BACKPACK_Y + 3 * SLOT_SIZE + row * SLOT_SIZE;
+            int slotX = left + BACKPACK_X + 3 * SLOT_SIZE + col * SLOT_SIZE;
+            int slotY = top + BACKPACK_Y + 3 * SLOT_SIZE + row * SLOT_SIZE;
             renderSlotBackdrop(guiGraphics, slotX, slotY);
         }
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                int slotX = i + 35 + col * SLOT_SIZE;
-                int slotY = j + PLAYER_INV_Y + row * SLOT_SIZE;
+                int slotX = left + 35 + col * SLOT_SIZE;
+                int slotY = top + PLAYER_INV_Y + row * SLOT_SIZE;
                 renderSlotBackdrop(guiGraphics, slotX, slotY);
             }
         }
         for (int col = 0; col < 9; col++) {
-            int slotX = i + 35 + col * SLOT_SIZE;
-            int slotY = j + HOTBAR_Y;
+            int slotX = left + 35 + col * SLOT_SIZE;
+            int slotY = top + HOTBAR_Y;
             renderSlotBackdrop(guiGraphics, slotX, slotY);
         }
-        guiGraphics.fill(i + PREVIEW_X1, j + PREVIEW_Y1, i + PREVIEW_X2, j + PREVIEW_Y2, BAR_EMPTY);
-        renderBorder(guiGraphics, i + PREVIEW_X1, j + PREVIEW_Y1,
+        guiGraphics.fill(left + PREVIEW_X1, top + PREVIEW_Y1, left + PREVIEW_X2, top + PREVIEW_Y2, BAR_EMPTY);
+        renderBorder(guiGraphics, left + PREVIEW_X1, top + PREVIEW_Y1,
                 PREVIEW_X2 - PREVIEW_X1, PREVIEW_Y2 - PREVIEW_Y1);
         InventoryScreen.renderEntityInInventoryFollowsMouse(guiGraphics,
-                i + PREVIEW_X1, j + PREVIEW_Y1,
-                i + PREVIEW_X2, j + PREVIEW_Y2,
+                left + PREVIEW_X1, top + PREVIEW_Y1,
+                left + PREVIEW_X2, top + PREVIEW_Y2,
                 25, 0.0625F, this.xMouse, this.yMouse, this.companion);
 
-        CompanionStatIcons.renderHearts(guiGraphics, i + BAR_X, j + HP_BAR_Y,
+        CompanionStatIcons.renderHearts(guiGraphics, left + BAR_X, top + HP_BAR_Y,
                 companion.getHealth(), companion.getMaxHealth(),
                 companion.getClientAbsorption(), STAT_ICONS_PER_ROW);
-        CompanionStatIcons.renderFood(guiGraphics, i + BAR_X, j + HUNGER_ROW_Y,
+        CompanionStatIcons.renderFood(guiGraphics, left + BAR_X, top + HUNGER_ROW_Y,
                 companion.getHunger(), companion.getMaxHunger(),
                 STAT_ICONS_PER_ROW);
     }
