@@ -207,7 +207,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
     // ----- 補助 ----- //
 
     private double heuristic(BlockPos pos) {
-        return Math.sqrt((double) distSq(pos));
+        return Math.sqrt(distSq(pos));
     }
 
     private long distSq(BlockPos pos) {
