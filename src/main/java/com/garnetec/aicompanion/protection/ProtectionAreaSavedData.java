@@ -12,6 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -110,13 +111,13 @@ public final class ProtectionAreaSavedData extends SavedData {
     private static ProtectionAreaSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         ProtectionAreaSavedData data = new ProtectionAreaSavedData();
 
-        ListTag pendingTag = tag.getList("Pending", 10);
+        ListTag pendingTag = tag.getList("Pending", Tag.TAG_COMPOUND);
         for (int i = 0; i < pendingTag.size(); i++) {
             CompoundTag entryTag = pendingTag.getCompound(i);
             data.pendingStartByPlayer.put(entryTag.getUUID("PlayerId"), readBlockPos(entryTag, "Pos"));
         }
 
-        ListTag areasTag = tag.getList("Areas", 10);
+        ListTag areasTag = tag.getList("Areas", Tag.TAG_COMPOUND);
         for (int i = 0; i < areasTag.size(); i++) {
             CompoundTag areaTag = areasTag.getCompound(i);
             data.areas.add(new ProtectionArea(readBlockPos(areaTag, "PointA"), readBlockPos(areaTag, "PointB")));
