@@ -207,7 +207,7 @@ public final class NetworkHandler {
                 if (!entries.containsKey(snapshot.id())) {
                     entries.put(snapshot.id(), new Object[]{
                             snapshot.tameOrder(),
-                            CompanionSummaryFactory.fromSnapshot(snapshot, false, -1, serverPlayer.server.overworld().getGameTime())
+                            CompanionSummaryFactory.fromSnapshot(snapshot, false, CompanionListResponsePayload.Flags.DISPLAY_STATE_UNKNOWN, serverPlayer.server.overworld().getGameTime())
                     });
                 }
             }
@@ -517,7 +517,7 @@ public final class NetworkHandler {
                         Component.translatable("aicompanion.craft_order.reject_item"), true);
                 return;
             }
-            int count = Math.max(1, Math.min(64, payload.count()));
+            int count = Math.max(1, Math.min(CraftOrderPayload.MAX_COUNT, payload.count()));
             String label = (payload.label() == null || payload.label().isBlank())
                     ? new ItemStack(item).getHoverName().getString()
                     : payload.label();
