@@ -83,7 +83,7 @@ public record CompanionListResponsePayload(List<Summary> companions) implements 
                 ResourceLocation.STREAM_CODEC, Meta::dimension,
                 WorkStatus.STREAM_CODEC, Meta::workStatus,
                 Flags.STREAM_CODEC, Meta::flags,
-                ByteBufCodecs.stringUtf8(96), Meta::skinId,
+                ByteBufCodecs.stringUtf8(SetCompanionSkinPayload.MAX_SKIN_ID_LENGTH), Meta::skinId,
                 ByteBufCodecs.stringUtf8(32), Meta::roleName,
                 Combat.STREAM_CODEC, Meta::combat,
                 Meta::new);
