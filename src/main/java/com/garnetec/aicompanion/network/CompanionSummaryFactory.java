@@ -31,9 +31,6 @@ public final class CompanionSummaryFactory {
         }
         // tracked 的伴侣 ageSeconds 恒为 0, 其余按 serverNow 与快照更新时刻之差计算 (20 tick = 1 秒)
         int updatedAge = tracked ? 0 : (int) Math.max(0L, (serverNow - snapshot.updatedTick()) / 20L);
-        String craftLabel = snapshot.craftLabel();
-        int craftRequested = snapshot.craftRequested();
-        int craftProduced = snapshot.craftProduced();
 
         List<CompanionListResponsePayload.ItemEntry> entries = new ArrayList<>();
         for (CompanionRosterSavedData.WorkEntry entry : snapshot.workEntries()) {
@@ -46,7 +43,7 @@ public final class CompanionSummaryFactory {
         CompanionListResponsePayload.Meta meta = new CompanionListResponsePayload.Meta(
                 snapshot.dimension(),
                 workStatus,
-                new CompanionListResponsePayload.Flags(snapshot.teleportFollowEnabled(), tracked, displayState, craftLabel, craftRequested, craftProduced),
+                new CompanionListResponsePayload.Flags(snapshot.teleportFollowEnabled(), tracked, displayState, snapshot.craftLabel(), snapshot.craftRequested(), snapshot.craftProduced()),
                 snapshot.skinId(),
                 snapshot.roleName(),
                 new CompanionListResponsePayload.Combat(snapshot.combatRangeName(), snapshot.shieldGuardHpRatio(), activityLog, updatedAge)
