@@ -668,7 +668,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             CompanionRole role = firstAvailableRole(owner);
             if (role == null) return null;
             net.minecraft.server.level.ServerLevel level = owner.serverLevel();
-            CompanionEntity companion = (CompanionEntity) ((EntityType<?>) AICompanionMod.COMPANION.get()).create(level);
+            CompanionEntity companion = AICompanionMod.COMPANION.get().create(level);
             if (companion == null) return null;
             companion.moveTo(owner.getX(), owner.getY(), owner.getZ(), owner.getYRot(), 0.0F);
             companion.setPersistenceRequired();
@@ -848,7 +848,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     /** 衝撃吸収量。クライアントでは同期データから読む。 */
     public float getClientAbsorption() {
             return this.level().isClientSide
-                            ? (float) this.entityData.get(DATA_ABSORPTION)
+                            ? this.entityData.get(DATA_ABSORPTION)
                             : this.getAbsorptionAmount();
     }
 
@@ -858,7 +858,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
 
     private void syncClientAbsorption() {
             float current = this.getAbsorptionAmount();
-            if ((float) this.entityData.get(DATA_ABSORPTION) != current) {
+            if (this.entityData.get(DATA_ABSORPTION) != current) {
                     this.entityData.set(DATA_ABSORPTION, current);
             }
     }
@@ -1235,7 +1235,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     };
             }
             int ordinal = state.ordinal();
-            if ((int) this.entityData.get(DATA_DISPLAY_STATE) != ordinal) {
+            if (this.entityData.get(DATA_DISPLAY_STATE) != ordinal) {
                     this.entityData.set(DATA_DISPLAY_STATE, ordinal);
             }
     }
@@ -1276,8 +1276,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
      */
     private void pollSearchCollected() {
             if (this.workMode == WorkMode.ITEM_SEARCH && !this.itemSearchTargets.isEmpty()) {
-                    boolean first = (this.searchSeenCounts == null);
-                    if (first) this.searchSeenCounts = new HashMap<>();
+                    if (this.searchSeenCounts == null) this.searchSeenCounts = new HashMap<>();
                     for (ItemSearchEntry target : this.itemSearchTargets) {
                             int now = countInBackpack(target.item());
                             Integer prev = this.searchSeenCounts.put(target.item(), now);
@@ -1634,7 +1633,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
         this.warnedNoFoodWhileHungry = false;
         HungerLog.logEat(this.level().getGameTime(), this, hpLow ? HungerLog.Reason.EAT_HP_LOW : HungerLog.Reason.EAT_HUNGER_LOW,
                         foodName, this.hunger, hpLow ? heal : 0f, this.foodActionCooldown, effectsApplied);
-        if (this.hunger != hungerBefore && (int) this.entityData.get(DATA_HUNGER) != this.hunger) {
+        if (this.hunger != hungerBefore && this.entityData.get(DATA_HUNGER) != this.hunger) {
                 this.entityData.set(DATA_HUNGER, this.hunger);
         }
     }
@@ -1742,7 +1741,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
         }
 
         this.hunger = Math.max(0, Math.min(MAX_HUNGER, this.hunger));
-        if ((int) this.entityData.get(DATA_HUNGER) != this.hunger) {
+        if (this.entityData.get(DATA_HUNGER) != this.hunger) {
                 this.entityData.set(DATA_HUNGER, this.hunger);
         }
     }
