@@ -182,7 +182,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     /** BASEが交戦を続ける最大時間(この時間を過ぎたらターゲットを解除する)。 */
     private static final int BASE_COMBAT_TIMEOUT_TICKS = 160; // 8秒
 
-    private int hunger = 20;
+    private int hunger = MAX_HUNGER;
     private float hungerSaturation = 5.0f;
     private float hungerExhaustion = 0.0f;
     private int naturalRegenTimer = 0;
@@ -341,7 +341,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     private final ActivityLog activityLog = new ActivityLog();
     /** 探索作業中、アイテムごとの最後に観測した個数(差分=新規取得の検出用)。 */
     @Nullable private Map<Item, Integer> searchSeenCounts = null;
-    private int storageRadius = 12;
+    private int storageRadius = DEFAULT_STORAGE_RADIUS;
     private boolean visualizeStorageRange = false;
 
     public static final int DEFAULT_STORAGE_RADIUS = 12;
@@ -421,7 +421,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             builder.define(DATA_ORGANIZE_AREA_SET, false);
             builder.define(DATA_DISPLAY_STATE, CompanionDisplayState.FOLLOWING.ordinal());
 
-            builder.define(DATA_HUNGER, 20);
+            builder.define(DATA_HUNGER, MAX_HUNGER);
             builder.define(DATA_ABSORPTION, 0.0F);
     }
 
@@ -1920,7 +1920,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                 boolean chasing = opening || targetMovingAway || distSq > reachSq * COMBAT_JUMP_CHASE_FAR_RANGE_FACTOR;
                 com.garnetec.aicompanion.entity.ai.debug.CombatDebugLog.logJumpSkipped(
                                 this.level().getGameTime(), this, target, "CHASE_ON_GROUND");
-                this.combatJumpCooldown = chasing ? 12 : COMBAT_JUMP_COOLDOWN_TICKS;
+                this.combatJumpCooldown = chasing ? COMBAT_JUMP_SKIP_BACKOFF_TICKS : COMBAT_JUMP_COOLDOWN_TICKS;
                 return;
         }
         // 対象が動いていて、こちらに向かってきていない時は跳ばない。

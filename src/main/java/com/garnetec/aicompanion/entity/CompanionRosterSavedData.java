@@ -354,7 +354,7 @@ public final class CompanionRosterSavedData extends SavedData {
                     tag.getString("SkinId"),
                     tag.getString("Role"),
                     tag.getString("CombatRange"),
-                    tag.contains("ShieldGuardHpRatio") ? tag.getFloat("ShieldGuardHpRatio") : 0.35F,
+                    tag.contains("ShieldGuardHpRatio") ? tag.getFloat("ShieldGuardHpRatio") : CompanionEntity.DEFAULT_SHIELD_GUARD_HEALTH_RATIO,
                     tag.getLong("TameOrder"),
                     ActivityLog.fromNbtList(tag.getList("ActivityLog", Tag.TAG_COMPOUND)),
                     tag.getString("CraftLabel"),
