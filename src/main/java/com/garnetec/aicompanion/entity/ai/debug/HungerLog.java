@@ -66,13 +66,13 @@ public final class HungerLog {
                 "effects=" + extraHealEffects);
     }
 
-    public static synchronized void logRegen(long tick, CompanionEntity entity, float healedHp, int hungerAfterGuard) {
+    public static synchronized void logRegen(long tick, CompanionEntity entity, float healedHp, int hunger) {
         if (!ENABLED) {
             return;
         }
         write(tick, "REGEN", entity,
                 "hp=" + String.format("%.1f", healedHp),
-                "hunger=" + hungerAfterGuard);
+                "hunger=" + hunger);
     }
 
     public static synchronized void logRegenSuppressed(long tick, CompanionEntity entity, Reason reason) {

@@ -37,7 +37,7 @@ public final class RangedCombatLog {
     }
 
     public static synchronized void logShoot(long tick, CompanionEntity entity, Entity target, double distance,
-                                             float charge, String ammoSummary, boolean launched, double effectivePitchDeg) {
+                                             float charge, String ammoSummary, boolean consumed, double effectivePitchDeg) {
         if (!ENABLED) {
             return;
         }
@@ -48,7 +48,7 @@ public final class RangedCombatLog {
                 "charge=" + fmt(charge),
                 "pitch=" + fmt(effectivePitchDeg),
                 "ammo=" + ammoSummary,
-                "consumed=" + launched);
+                "consumed=" + consumed);
     }
 
     public static synchronized void logKite(long tick, CompanionEntity entity, Entity target, String phase, double distance) {
