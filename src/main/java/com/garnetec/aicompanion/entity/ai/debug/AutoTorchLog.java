@@ -66,13 +66,13 @@ public final class AutoTorchLog {
 		return pos.getX() + "," + pos.getY() + "," + pos.getZ();
 	}
 
-	private static void write(CompanionEntity entity, String eventType, java.lang.String... fields) {
+	private static void write(CompanionEntity entity, String eventType, String... fields) {
 		if (disabledDueToError) return;
 		StringBuilder line = new StringBuilder();
 		line.append(entity.tickCount)
 			.append('\t').append(eventType)
 			.append('\t').append("entity=").append(entityLabel(entity));
-		for (java.lang.String field : fields) {
+		for (String field : fields) {
 			line.append('\t').append(field);
 		}
 		try {
