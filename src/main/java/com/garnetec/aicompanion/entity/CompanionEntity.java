@@ -1246,9 +1246,9 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     /** 活動ログに1件記録する。クライアント側では何もしない。 */
-    public void recordActivity(ActivityLog.Kind kind, String item, int amount) {
+    public void recordActivity(ActivityLog.Kind kind, String label, int amount) {
             if (this.level().isClientSide) return;
-            this.activityLog.record(kind, item, amount, this.level().getGameTime());
+            this.activityLog.record(kind, label, amount, this.level().getGameTime());
     }
 
     /** 活動ログから指定IDの1件を削除する。存在すればtrue。 */
