@@ -182,7 +182,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     /** BASEが交戦を続ける最大時間(この時間を過ぎたらターゲットを解除する)。 */
     private static final int BASE_COMBAT_TIMEOUT_TICKS = 160; // 8秒
 
-    private int hunger = 20;
+    private int hunger = MAX_HUNGER;
     private float hungerSaturation = 5.0f;
     private float hungerExhaustion = 0.0f;
     private int naturalRegenTimer = 0;
@@ -341,7 +341,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     private final ActivityLog activityLog = new ActivityLog();
     /** 探索作業中、アイテムごとの最後に観測した個数(差分=新規取得の検出用)。 */
     @Nullable private Map<Item, Integer> searchSeenCounts = null;
-    private int storageRadius = 12;
+    private int storageRadius = DEFAULT_STORAGE_RADIUS;
     private boolean visualizeStorageRange = false;
 
     public static final int DEFAULT_STORAGE_RADIUS = 12;
@@ -421,7 +421,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             builder.define(DATA_ORGANIZE_AREA_SET, false);
             builder.define(DATA_DISPLAY_STATE, CompanionDisplayState.FOLLOWING.ordinal());
 
-            builder.define(DATA_HUNGER, 20);
+            builder.define(DATA_HUNGER, MAX_HUNGER);
             builder.define(DATA_ABSORPTION, 0.0F);
     }
 
@@ -668,7 +668,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             CompanionRole role = firstAvailableRole(owner);
             if (role == null) return null;
             net.minecraft.server.level.ServerLevel level = owner.serverLevel();
-            CompanionEntity companion = (CompanionEntity) ((EntityType<?>) AICompanionMod.COMPANION.get()).create(level);
+            CompanionEntity companion = AICompanionMod.COMPANION.get().create(level);
             if (companion == null) return null;
             companion.moveTo(owner.getX(), owner.getY(), owner.getZ(), owner.getYRot(), 0.0F);
             companion.setPersistenceRequired();
@@ -848,7 +848,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     /** 衝撃吸収量。クライアントでは同期データから読む。 */
     public float getClientAbsorption() {
             return this.level().isClientSide
-                            ? (float) this.entityData.get(DATA_ABSORPTION)
+                            ? this.entityData.get(DATA_ABSORPTION)
                             : this.getAbsorptionAmount();
     }
 
@@ -858,7 +858,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
 
     private void syncClientAbsorption() {
             float current = this.getAbsorptionAmount();
-            if ((float) this.entityData.get(DATA_ABSORPTION) != current) {
+            if (this.entityData.get(DATA_ABSORPTION) != current) {
                     this.entityData.set(DATA_ABSORPTION, current);
             }
     }
@@ -1235,7 +1235,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     };
             }
             int ordinal = state.ordinal();
-            if ((int) this.entityData.get(DATA_DISPLAY_STATE) != ordinal) {
+            if (this.entityData.get(DATA_DISPLAY_STATE) != ordinal) {
                     this.entityData.set(DATA_DISPLAY_STATE, ordinal);
             }
     }
@@ -1246,9 +1246,9 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     /** 活動ログに1件記録する。クライアント側では何もしない。 */
-    public void recordActivity(ActivityLog.Kind kind, String item, int amount) {
+    public void recordActivity(ActivityLog.Kind kind, String label, int amount) {
             if (this.level().isClientSide) return;
-            this.activityLog.record(kind, item, amount, this.level().getGameTime());
+            this.activityLog.record(kind, label, amount, this.level().getGameTime());
     }
 
     /** 活動ログから指定IDの1件を削除する。存在すればtrue。 */
@@ -1276,8 +1276,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
      */
     private void pollSearchCollected() {
             if (this.workMode == WorkMode.ITEM_SEARCH && !this.itemSearchTargets.isEmpty()) {
-                    boolean first = (this.searchSeenCounts == null);
-                    if (first) this.searchSeenCounts = new HashMap<>();
+                    if (this.searchSeenCounts == null) this.searchSeenCounts = new HashMap<>();
                     for (ItemSearchEntry target : this.itemSearchTargets) {
                             int now = countInBackpack(target.item());
                             Integer prev = this.searchSeenCounts.put(target.item(), now);
@@ -1634,7 +1633,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
         this.warnedNoFoodWhileHungry = false;
         HungerLog.logEat(this.level().getGameTime(), this, hpLow ? HungerLog.Reason.EAT_HP_LOW : HungerLog.Reason.EAT_HUNGER_LOW,
                         foodName, this.hunger, hpLow ? heal : 0f, this.foodActionCooldown, effectsApplied);
-        if (this.hunger != hungerBefore && (int) this.entityData.get(DATA_HUNGER) != this.hunger) {
+        if (this.hunger != hungerBefore && this.entityData.get(DATA_HUNGER) != this.hunger) {
                 this.entityData.set(DATA_HUNGER, this.hunger);
         }
     }
@@ -1742,7 +1741,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
         }
 
         this.hunger = Math.max(0, Math.min(MAX_HUNGER, this.hunger));
-        if ((int) this.entityData.get(DATA_HUNGER) != this.hunger) {
+        if (this.entityData.get(DATA_HUNGER) != this.hunger) {
                 this.entityData.set(DATA_HUNGER, this.hunger);
         }
     }
@@ -1921,7 +1920,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                 boolean chasing = opening || targetMovingAway || distSq > reachSq * COMBAT_JUMP_CHASE_FAR_RANGE_FACTOR;
                 com.garnetec.aicompanion.entity.ai.debug.CombatDebugLog.logJumpSkipped(
                                 this.level().getGameTime(), this, target, "CHASE_ON_GROUND");
-                this.combatJumpCooldown = chasing ? 12 : COMBAT_JUMP_COOLDOWN_TICKS;
+                this.combatJumpCooldown = chasing ? COMBAT_JUMP_SKIP_BACKOFF_TICKS : COMBAT_JUMP_COOLDOWN_TICKS;
                 return;
         }
         // 対象が動いていて、こちらに向かってきていない時は跳ばない。
