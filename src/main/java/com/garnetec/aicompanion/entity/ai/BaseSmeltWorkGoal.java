@@ -186,7 +186,7 @@ public class BaseSmeltWorkGoal extends Goal {
         mob.getNavigation().stop();
         long gt = mob.level() instanceof ServerLevel l ? l.getGameTime() : 0L;
         this.stageDeadlineGameTime = gt + SCAN_BUDGET_TICKS;
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 gt, mob, "START", "ENTER", "", null);
     }
 
@@ -220,24 +220,24 @@ public class BaseSmeltWorkGoal extends Goal {
             if (state == SmeltState.SMELT) unloadExistingFurnaceOnStop(level);
             cleanupWorld(level);
             long gt = level.getGameTime();
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.Reason reason;
+            BaseWorkLog.Reason reason;
             String detail;
             if (mob.isCraftOrderActive()) {
-                reason = com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.Reason.INTERRUPTED;
+                reason = BaseWorkLog.Reason.INTERRUPTED;
                 detail = "craft-order-took-over";
             } else if (mob.isOrganizeActive()) {
-                reason = com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.Reason.INTERRUPTED;
+                reason = BaseWorkLog.Reason.INTERRUPTED;
                 detail = "organize-took-over";
             } else if (mob.isBaseSmeltActive()
                     && mob.isBaseWorkEnabled()
-                    && mob.getRole() == com.garnetec.aicompanion.entity.CompanionRole.BASE) {
-                reason = com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.Reason.INTERRUPTED;
+                    && mob.getRole() == CompanionRole.BASE) {
+                reason = BaseWorkLog.Reason.INTERRUPTED;
                 detail = "goal-preempted";
             } else {
-                reason = com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.Reason.DISABLED;
+                reason = BaseWorkLog.Reason.DISABLED;
                 detail = "toggle-off-or-role-change";
             }
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logOutcome(
+            BaseWorkLog.logOutcome(
                     gt, mob, reason, detail);
         }
         mob.setBaseWorkIdle(false);
@@ -356,7 +356,7 @@ public class BaseSmeltWorkGoal extends Goal {
         }
         remainingFuelWithdraw = fuelPlan.values().stream().mapToInt(Integer::intValue).sum();
         buildCandidateChests(level);
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 gt, mob, "SCAN", "PLAN",
                 "area=" + areaLabel(workArea) + " inputs=" + wantedInputs.size()
                         + " planned=" + plannedInputCount
@@ -451,7 +451,7 @@ public class BaseSmeltWorkGoal extends Goal {
                     }
                     if (got > 0) {
                         remainingInputWithdraw -= got;
-                        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                        BaseWorkLog.logStep(
                                 gt, mob, "GATHER", "WITHDRAW_INPUT",
                                 "+" + got + " chest=" + pos.toShortString(), null);
                     }
@@ -476,7 +476,7 @@ public class BaseSmeltWorkGoal extends Goal {
                     }
                     if (gotTotal > 0) {
                         remainingFuelWithdraw -= gotTotal;
-                        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                        BaseWorkLog.logStep(
                                 gt, mob, "GATHER", "WITHDRAW_FUEL",
                                 "+" + gotTotal + " chest=" + pos.toShortString(), null);
                     }
@@ -493,7 +493,7 @@ public class BaseSmeltWorkGoal extends Goal {
 
     private void gatherDone(ServerLevel level, long gt, String detail) {
         int haveInput = countMatchingInv(mob.getInventory(), wantedInputs);
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 gt, mob, "GATHER", "DONE", detail + " haveInput=" + haveInput, null);
         if (haveInput <= 0) {
             gotoWait(level, gt, BaseWorkLog.Reason.NO_SMELTABLE, "gather-" + detail);
@@ -524,14 +524,14 @@ public class BaseSmeltWorkGoal extends Goal {
                 case ARRIVED -> {
                     furnacePos = f;
                     furnaceIsTemp = false;
-                    com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                    BaseWorkLog.logStep(
                             gt, mob, "MOVE_TO_FURNACE", "EXISTING", f.toShortString(), null);
                     beginState(SmeltState.SMELT, gt);
                     return;
                 }
                 case UNREACHABLE -> {
                     unreachableThisRun.add(f.immutable());
-                    com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                    BaseWorkLog.logStep(
                             gt, mob, "MOVE_TO_FURNACE", "EXISTING_UNREACHABLE", f.toShortString(),
                             BaseWorkLog.Reason.UNREACHABLE);
                     knownFurnaces.remove(0);
@@ -563,7 +563,7 @@ public class BaseSmeltWorkGoal extends Goal {
         furnacePos = placed.pos();
         furnaceIsTemp = true;
         placedFixtures.track(placed.pos(), Blocks.FURNACE);
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 gt, mob, "MOVE_TO_FURNACE", "TEMP", placed.pos().toShortString(), null);
         beginState(SmeltState.SMELT, gt);
     }
@@ -573,7 +573,7 @@ public class BaseSmeltWorkGoal extends Goal {
     private void tickSmelt(ServerLevel level, long gt) {
         AbstractFurnaceBlockEntity fbe = furnaceEntity(level);
         if (fbe == null) {
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+            BaseWorkLog.logStep(
                     gt, mob, "SMELT", "FURNACE_MISSING", String.valueOf(furnacePos),
                     BaseWorkLog.Reason.INTERRUPTED);
             beginState(SmeltState.RECOVER_FURNACE, gt);
@@ -585,7 +585,7 @@ public class BaseSmeltWorkGoal extends Goal {
             if (furnaceHasForeignContent(fbe)) {
                 unreachableThisRun.add(furnacePos.immutable());
                 knownFurnaces.remove(furnacePos);
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         gt, mob, "SMELT", "FURNACE_BUSY", furnacePos.toShortString(),
                         BaseWorkLog.Reason.FURNACE_BUSY);
                 furnacePos = null;
@@ -677,7 +677,7 @@ public class BaseSmeltWorkGoal extends Goal {
         ItemStack nowFuel = fbe.getItem(FURNACE_SLOT_FUEL);
         if (nowFuel.isEmpty() && !furnaceLit(level)) {
             // 燃料枠が空で点火もしていない → 燃料なしで UNLOAD
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+            BaseWorkLog.logStep(
                     gt, mob, "SMELT", "LOAD_NO_FUEL",
                     "in=" + nowIn.getCount(), BaseWorkLog.Reason.NO_FUEL);
             smeltPhase = SmeltPhase.UNLOAD;
@@ -686,7 +686,7 @@ public class BaseSmeltWorkGoal extends Goal {
         fbe.setChanged();
         smeltPhase = SmeltPhase.RUN;
         furnacePollCooldown = FURNACE_POLL_INTERVAL_TICKS;
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 gt, mob, "SMELT", "LOAD",
                 "in=" + nowIn.getCount() + " +input=" + movedInput
                         + " +fuel=" + movedFuel
@@ -752,7 +752,7 @@ public class BaseSmeltWorkGoal extends Goal {
         }
         if (deadline) {
             // 締切: 加工を続けず UNLOAD で現状を回収する。
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+            BaseWorkLog.logStep(
                     gt, mob, "SMELT", "DEADLINE",
                     "converted=" + convertedThisCycle, null);
             smeltPhase = SmeltPhase.UNLOAD;
@@ -764,7 +764,7 @@ public class BaseSmeltWorkGoal extends Goal {
         int pulled = pullFurnaceResult(fbe);
         if (pulled > 0) {
             convertedThisCycle += pulled;
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+            BaseWorkLog.logStep(
                     gt, mob, "SMELT", "COLLECT", "+" + pulled + " total=" + convertedThisCycle, null);
         }
         SimpleContainer inv = mob.getInventory();
@@ -776,7 +776,7 @@ public class BaseSmeltWorkGoal extends Goal {
         if (in.isEmpty() && fbe.getItem(FURNACE_SLOT_RESULT).isEmpty()) {
             if (canLoadMore) smeltPhase = SmeltPhase.LOAD;
             else {
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         gt, mob, "SMELT", "END",
                         "converted=" + convertedThisCycle + " out=" + producedOutputs, null);
                 smeltPhase = SmeltPhase.UNLOAD; // 全量処理完了
@@ -790,7 +790,7 @@ public class BaseSmeltWorkGoal extends Goal {
             if (moved > 0) {
                 fbe.setChanged();  // RUN のまま継続
             } else {
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         gt, mob, "SMELT", "RUN_NO_FUEL",
                         "in=" + in.getCount(), BaseWorkLog.Reason.NO_FUEL);
                 smeltPhase = SmeltPhase.UNLOAD;
@@ -840,7 +840,7 @@ public class BaseSmeltWorkGoal extends Goal {
             }
         }
         fbe.setChanged();
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 gt, mob, "SMELT", "UNLOAD",
                 "converted=" + convertedThisCycle + " inBack=" + inBack
                         + " fuelBack=" + fuelBack
@@ -863,10 +863,10 @@ public class BaseSmeltWorkGoal extends Goal {
                     level, mob, furnacePos, Blocks.FURNACE);
             if (ok) {
                 placedFixtures.untrack(furnacePos);
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         gt, mob, "RECOVER_FURNACE", "DONE", furnacePos.toShortString(), null);
             } else {
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         gt, mob, "RECOVER_FURNACE", "LEFT_BEHIND", furnacePos.toShortString(),
                         BaseWorkLog.Reason.INTERRUPTED);
             }
@@ -890,7 +890,7 @@ public class BaseSmeltWorkGoal extends Goal {
             depositItems.addAll(producedOutputs.keySet());
             depositItems.addAll(wantedInputs);
             depositItems.addAll(withdrawnFuelItems);
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+            BaseWorkLog.logStep(
                     gt, mob, "STORE", "SCAN",
                     "chests=" + candidateChests.size() + " items=" + depositItems.size()
                             + " dest=" + (storeUsedDesignatedArea ? "designated" : "area"), null);
@@ -909,7 +909,7 @@ public class BaseSmeltWorkGoal extends Goal {
             approachTicks = 0;
             if (targetChest == null) {
                 dropAllAtFeet(depositItems); // 格納先が尽きたら残りは足元に落とす
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         gt, mob, "STORE", "CHESTS_FULL", "dropped-remainder", null);
                 finishCycle(level, gt, "chests-full-dropped");
                 return;
@@ -917,7 +917,7 @@ public class BaseSmeltWorkGoal extends Goal {
         }
         if (gt >= stageDeadlineGameTime) {
             dropAllAtFeet(depositItems);
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+            BaseWorkLog.logStep(
                     gt, mob, "STORE", "DEADLINE", "dropped-remainder", BaseWorkLog.Reason.UNREACHABLE);
             finishCycle(level, gt, "deadline-dropped");
             return;
@@ -934,7 +934,7 @@ public class BaseSmeltWorkGoal extends Goal {
                 }
                 int stored = depositMatching(handler, depositItems);
                 if (stored > 0) {
-                    com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                    BaseWorkLog.logStep(
                             gt, mob, "STORE", "DEPOSIT", "+" + stored + " chest=" + pos.toShortString(),
                             null);
                 }
@@ -949,7 +949,7 @@ public class BaseSmeltWorkGoal extends Goal {
     }
 
     private void finishCycle(ServerLevel level, long gt, String detail) {
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logOutcome(
+        BaseWorkLog.logOutcome(
                 gt, mob, BaseWorkLog.Reason.CYCLE_DONE,
                 "converted=" + convertedThisCycle + " out=" + producedOutputs + " " + detail);
         announcedReasons.clear();
@@ -974,7 +974,7 @@ public class BaseSmeltWorkGoal extends Goal {
 
     private void gotoWait(ServerLevel level, long gt, BaseWorkLog.Reason reason, String detail) {
         if (announcedReasons.add(reason)) {
-            com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logOutcome(gt, mob, reason, detail);
+            BaseWorkLog.logOutcome(gt, mob, reason, detail);
         }
         cleanupWorld(level);
         state = SmeltState.WAIT;
@@ -1088,7 +1088,7 @@ public class BaseSmeltWorkGoal extends Goal {
         if (placedFixtures.isEmpty()) return;
         PlacedFixtureTracker.Summary s = placedFixtures.recoverAll(
                 level, mob, null);
-        com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+        BaseWorkLog.logStep(
                 level.getGameTime(), mob, state.name(), "FIXTURE_CLEANUP",
                 "tracked=" + s.tracked() + " inv=" + s.toInventory()
                         + " dropped=" + s.dropped()
@@ -1275,7 +1275,7 @@ public class BaseSmeltWorkGoal extends Goal {
             if (positionStuck || approachTicks > PER_TARGET_APPROACH_GIVE_UP_TICKS) {
                 mob.setWorkApproachDistanceSq(0.0);
                 unreachableThisRun.add(pos.immutable());
-                com.garnetec.aicompanion.entity.ai.debug.BaseWorkLog.logStep(
+                BaseWorkLog.logStep(
                         level.getGameTime(), mob, state.name(), "WALK_APPROACH_GIVEUP",
                         "chest=" + pos.toShortString() + " stuck=" + positionStuck,
                         BaseWorkLog.Reason.UNREACHABLE);
