@@ -657,7 +657,7 @@ public class CraftOrderGoal extends Goal {
     }
 
     private int depositProducedInto(IItemHandler handler) {
-        net.minecraft.world.SimpleContainer inv = mob.getInventory();
+        SimpleContainer inv = mob.getInventory();
         int stored = 0;
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack s = inv.getItem(i);
@@ -675,7 +675,7 @@ public class CraftOrderGoal extends Goal {
         return stored;
     }
 
-    private static int countInInv(net.minecraft.world.SimpleContainer inv, Item item) {
+    private static int countInInv(SimpleContainer inv, Item item) {
         int n = 0;
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack s = inv.getItem(i);
@@ -800,7 +800,7 @@ public class CraftOrderGoal extends Goal {
     private boolean canCraftAtLeastOneBatch() {
         if (!(mob.level() instanceof ServerLevel level) || mainRecipe == null) return false;
         List<ItemStack> scratch = new ArrayList<>();
-        net.minecraft.world.SimpleContainer copy = copyInventory(mob.getInventory());
+        SimpleContainer copy = copyInventory(mob.getInventory());
         for (CraftRecipeResolver.SubCraft sc : subCrafts) {
             for (int b = 0; b < sc.batches(); b++) {
                 ItemStack made = CraftRecipeResolver.craftOneBatch(level, sc.recipe(), copy, scratch);
@@ -812,8 +812,8 @@ public class CraftOrderGoal extends Goal {
         return !main.isEmpty();
     }
 
-    private static net.minecraft.world.SimpleContainer copyInventory(net.minecraft.world.SimpleContainer src) {
-        net.minecraft.world.SimpleContainer dst = new net.minecraft.world.SimpleContainer(src.getContainerSize());
+    private static SimpleContainer copyInventory(SimpleContainer src) {
+        SimpleContainer dst = new SimpleContainer(src.getContainerSize());
         for (int i = 0; i < src.getContainerSize(); i++) {
             ItemStack s = src.getItem(i);
             dst.setItem(i, s.isEmpty() ? ItemStack.EMPTY : s.copy());
@@ -821,7 +821,7 @@ public class CraftOrderGoal extends Goal {
         return dst;
     }
 
-    private static int removeFromInv(net.minecraft.world.SimpleContainer inv, Item item, int max,
+    private static int removeFromInv(SimpleContainer inv, Item item, int max,
                                      List<ItemStack> removedOut) {
         int removed = 0;
         for (int i = 0; i < inv.getContainerSize() && removed < max; i++) {
@@ -1088,7 +1088,7 @@ public class CraftOrderGoal extends Goal {
 
     private void equipAxeIfAvailable() {
         if (mob.getMainHandItem().getItem() instanceof AxeItem) return;
-        net.minecraft.world.SimpleContainer inv = mob.getInventory();
+        SimpleContainer inv = mob.getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack candidate = inv.getItem(i);
             if (candidate.isEmpty() || !(candidate.getItem() instanceof AxeItem)) continue;
