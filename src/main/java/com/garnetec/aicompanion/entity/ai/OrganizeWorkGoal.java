@@ -546,9 +546,8 @@ public class OrganizeWorkGoal extends Goal {
                     case READY -> {
                         IItemHandler h = level.getCapability(Capabilities.ItemHandler.BLOCK, donor, null);
                         if (h == null) { consDonorList.remove(0); targetChest = null; return; }
-                        Item cur = item;
                         // primary に入りきる分だけ吸い出す (残りは donor に置いたまま)。
-                        int got = withdrawUpTo(h, s -> s.is(cur), Math.min(PER_DONOR_CAP,
+                        int got = withdrawUpTo(h, s -> s.is(item), Math.min(PER_DONOR_CAP,
                                 roomFor(level, consPrimaryPos, item) - countItem(inv, item)));
                         closeOpenedChest(level);
                         if (got < 0) {
