@@ -108,7 +108,7 @@ public class AutoProcureGoal extends Goal {
     private int waitTicks;
 
     @Nullable private BlockPos tablePos;
-    @Nullable private Function<SimpleContainer, InventoryCrafting.R> tableCraft;
+    @Nullable private Function<SimpleContainer, InventoryCrafting.Result> tableCraft;
     private Outcome tableCraftFailure = Outcome.SELFCRAFT_CRAFT_FAILED;
     @Nullable private BlockPos furnacePos;
     private int smeltCount;
@@ -368,7 +368,7 @@ public class AutoProcureGoal extends Goal {
 
     /** 一時的な作業台を置く。置けたら少し待ってから {@link #tickTableCraft} で作り、作業台を回収する。 */
     @Nullable
-    private Outcome craftAtTable(ServerLevel level, Function<SimpleContainer, InventoryCrafting.R> craft, Outcome craftFailure) {
+    private Outcome craftAtTable(ServerLevel level, Function<SimpleContainer, InventoryCrafting.Result> craft, Outcome craftFailure) {
         SimpleContainer inv = mob.getInventory();
         int logsToCut = Math.max(0, TABLE_CRAFT_PLANKS - InventoryCrafting.countTag(inv, ItemTags.PLANKS) + 3) / 4;
         InventoryCrafting.logsToPlanks(inv, Math.min(logsToCut, InventoryCrafting.countTag(inv, ItemTags.LOGS)));
@@ -392,7 +392,7 @@ public class AutoProcureGoal extends Goal {
         if (waitAt(tablePos)) return null;
         SimpleContainer inv = mob.getInventory();
         if (InventoryCrafting.count(inv, Items.STICK) < 2) InventoryCrafting.planksToSticks(inv, 1);
-        InventoryCrafting.R result = tableCraft.apply(inv);
+        InventoryCrafting.Result result = tableCraft.apply(inv);
         if (CraftingSiteHelper.recover(level, mob, tablePos)) {
             placedFixtures.untrack(tablePos);
         } else {
@@ -401,7 +401,7 @@ public class AutoProcureGoal extends Goal {
         }
         tablePos = null;
         ProcurementLog.logStep(gt, mob, stage.name(), "CRAFTED", "result=" + result, null);
-        return result == InventoryCrafting.R.OK ? null : tableCraftFailure;
+        return result == InventoryCrafting.Result.OK ? null : tableCraftFailure;
     }
 
     /** 一時的なかまどを置き、原石と燃料を入れる。焼き上がりは {@link #tickSmelt} で待つ。 */

@@ -61,11 +61,11 @@ public final class CraftingSiteHelper {
 		if (cell == null) return Placement.failed("no-space");
 
 		SimpleContainer inv = mob.getInventory();
-		InventoryCrafting.R ensured = (fixture == Blocks.CRAFTING_TABLE)
+		InventoryCrafting.Result ensured = (fixture == Blocks.CRAFTING_TABLE)
 			? InventoryCrafting.ensureCraftingTableItem(inv)
 			: InventoryCrafting.ensureFurnaceItem(inv);
-		if (ensured == InventoryCrafting.R.MISSING_MATERIAL) return Placement.failed("no-material");
-		if (ensured == InventoryCrafting.R.INVENTORY_FULL) return Placement.failed("inv-full");
+		if (ensured == InventoryCrafting.Result.MISSING_MATERIAL) return Placement.failed("no-material");
+		if (ensured == InventoryCrafting.Result.INVENTORY_FULL) return Placement.failed("inv-full");
 		if (!InventoryCrafting.consumeItem(inv, fixtureItem, 1)) return Placement.failed("no-material");
 
 		level.setBlockAndUpdate(cell, fixture.defaultBlockState());

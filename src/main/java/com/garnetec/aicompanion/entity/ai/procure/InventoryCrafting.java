@@ -14,14 +14,14 @@ import net.minecraft.world.item.Items;
  * Headless crafting over the companion's inventory {@link SimpleContainer}, with no
  * {@code ServerLevel}/entity dependency.
  *
- * <p>Each recipe returns an {@link R}: {@link R#OK} on success, {@link R#MISSING_MATERIAL}
- * when the inputs are not present, {@link R#INVENTORY_FULL} when the output did not fit.
+ * <p>Each recipe returns an {@link Result}: {@link Result#OK} on success, {@link Result#MISSING_MATERIAL}
+ * when the inputs are not present, {@link Result#INVENTORY_FULL} when the output did not fit.
  */
 public final class InventoryCrafting {
 
     private InventoryCrafting() {}
 
-    public enum R { OK, MISSING_MATERIAL, INVENTORY_FULL }
+    public enum Result { OK, MISSING_MATERIAL, INVENTORY_FULL }
 
     public static int count(SimpleContainer inv, Item item) {
         int n = 0;
@@ -54,9 +54,9 @@ public final class InventoryCrafting {
      * {@code 1 log → 4 planks}). Consumes whatever log item is in the inventory (any wood).
      * The logs are consumed before the planks are added, so an overflow still uses them up.
      */
-    public static R logsToPlanks(SimpleContainer inv, int logsToConsume) {
-        if (logsToConsume <= 0) return R.OK;
-        if (countTag(inv, ItemTags.LOGS) < logsToConsume) return R.MISSING_MATERIAL;
+    public static Result logsToPlanks(SimpleContainer inv, int logsToConsume) {
+        if (logsToConsume <= 0) return Result.OK;
+        if (countTag(inv, ItemTags.LOGS) < logsToConsume) return Result.MISSING_MATERIAL;
 
         // Accumulate planks per resulting item so heterogeneous logs merge.
         Map<Item, Integer> planksToAdd = new HashMap<>();
@@ -72,17 +72,17 @@ public final class InventoryCrafting {
             if (s.isEmpty()) inv.setItem(i, ItemStack.EMPTY);
         }
         for (Map.Entry<Item, Integer> e : planksToAdd.entrySet()) {
-            R add = addOrOverflow(inv, new ItemStack(e.getKey(), e.getValue()));
-            if (add != R.OK) return add;
+            Result add = addOrOverflow(inv, new ItemStack(e.getKey(), e.getValue()));
+            if (add != Result.OK) return add;
         }
-        return R.OK;
+        return Result.OK;
     }
 
     /** batches × (2 planks → 4 sticks). Any planks mixed. */
-    public static R planksToSticks(SimpleContainer inv, int batches) {
-        if (batches <= 0) return R.OK;
+    public static Result planksToSticks(SimpleContainer inv, int batches) {
+        if (batches <= 0) return Result.OK;
         int planksNeeded = batches * 2;
-        if (countTag(inv, ItemTags.PLANKS) < planksNeeded) return R.MISSING_MATERIAL;
+        if (countTag(inv, ItemTags.PLANKS) < planksNeeded) return Result.MISSING_MATERIAL;
         consumeTag(inv, ItemTags.PLANKS, planksNeeded);
         return addOrOverflow(inv, new ItemStack(Items.STICK, batches * 4));
     }
@@ -92,15 +92,15 @@ public final class InventoryCrafting {
     // ------------------------------------------------------------------
 
     /** 4 any-planks → 1 crafting table. */
-    public static R craftCraftingTable(SimpleContainer inv) {
-        if (countTag(inv, ItemTags.PLANKS) < 4) return R.MISSING_MATERIAL;
+    public static Result craftCraftingTable(SimpleContainer inv) {
+        if (countTag(inv, ItemTags.PLANKS) < 4) return Result.MISSING_MATERIAL;
         consumeTag(inv, ItemTags.PLANKS, 4);
         return addOrOverflow(inv, new ItemStack(Items.CRAFTING_TABLE));
     }
 
     /** 1 furnace = 8 stone-crafting-materials (cobblestone, blackstone, cobbled deepslate). */
-    public static R craftFurnace(SimpleContainer inv) {
-        if (countTag(inv, ItemTags.STONE_CRAFTING_MATERIALS) < 8) return R.MISSING_MATERIAL;
+    public static Result craftFurnace(SimpleContainer inv) {
+        if (countTag(inv, ItemTags.STONE_CRAFTING_MATERIALS) < 8) return Result.MISSING_MATERIAL;
         consumeTag(inv, ItemTags.STONE_CRAFTING_MATERIALS, 8);
         return addOrOverflow(inv, new ItemStack(Items.FURNACE));
     }
@@ -109,20 +109,20 @@ public final class InventoryCrafting {
      * Ensure a crafting table is in the inventory: if absent, craft it from planks (or
      * planks from a log). Idempotent ({@code OK} when already present).
      */
-    public static R ensureCraftingTableItem(SimpleContainer inv) {
-        if (count(inv, Items.CRAFTING_TABLE) >= 1) return R.OK;
+    public static Result ensureCraftingTableItem(SimpleContainer inv) {
+        if (count(inv, Items.CRAFTING_TABLE) >= 1) return Result.OK;
         if (countTag(inv, ItemTags.PLANKS) >= 4) return craftCraftingTable(inv);
         if (countTag(inv, ItemTags.LOGS) >= 1) {
-            R rl = logsToPlanks(inv, 1);
-            if (rl != R.OK) return rl;
+            Result rl = logsToPlanks(inv, 1);
+            if (rl != Result.OK) return rl;
             return craftCraftingTable(inv);
         }
-        return R.MISSING_MATERIAL;
+        return Result.MISSING_MATERIAL;
     }
 
     /** Ensure a furnace exists (craft from 8 stone-crafting-materials if present). Idempotent. */
-    public static R ensureFurnaceItem(SimpleContainer inv) {
-        if (count(inv, Items.FURNACE) >= 1) return R.OK;
+    public static Result ensureFurnaceItem(SimpleContainer inv) {
+        if (count(inv, Items.FURNACE) >= 1) return Result.OK;
         return craftFurnace(inv);
     }
 
@@ -138,9 +138,9 @@ public final class InventoryCrafting {
     // ------------------------------------------------------------------
 
     /** 1 wooden pickaxe = 3 any-planks + 2 sticks. */
-    public static R craftWoodenPickaxe(SimpleContainer inv) {
+    public static Result craftWoodenPickaxe(SimpleContainer inv) {
         if (countTag(inv, ItemTags.PLANKS) < 3 || count(inv, Items.STICK) < 2) {
-            return R.MISSING_MATERIAL;
+            return Result.MISSING_MATERIAL;
         }
         consumeTag(inv, ItemTags.PLANKS, 3);
         consume(inv, Items.STICK, 2);
@@ -148,10 +148,10 @@ public final class InventoryCrafting {
     }
 
     /** 1 stone tool = 3 cobblestone (pickaxe/axe), 2 (hoe) or 1 (shovel) + 2 sticks. */
-    public static R craftStoneTool(SimpleContainer inv, ToolCraftPlan.ToolKind kind) {
+    public static Result craftStoneTool(SimpleContainer inv, ToolCraftPlan.ToolKind kind) {
         int cobble = cobbleForKind(kind);
         if (count(inv, Items.COBBLESTONE) < cobble || count(inv, Items.STICK) < 2) {
-            return R.MISSING_MATERIAL;
+            return Result.MISSING_MATERIAL;
         }
         consume(inv, Items.COBBLESTONE, cobble);
         consume(inv, Items.STICK, 2);
@@ -159,10 +159,10 @@ public final class InventoryCrafting {
     }
 
     /** 1 iron tool = 3 iron ingots (pickaxe/axe), 2 (hoe) or 1 (shovel) + 2 sticks. */
-    public static R craftIronTool(SimpleContainer inv, ToolCraftPlan.ToolKind kind) {
+    public static Result craftIronTool(SimpleContainer inv, ToolCraftPlan.ToolKind kind) {
         int ingots = ironIngotsForKind(kind);
         if (count(inv, Items.IRON_INGOT) < ingots || count(inv, Items.STICK) < 2) {
-            return R.MISSING_MATERIAL;
+            return Result.MISSING_MATERIAL;
         }
         consume(inv, Items.IRON_INGOT, ingots);
         consume(inv, Items.STICK, 2);
@@ -215,10 +215,10 @@ public final class InventoryCrafting {
         }
     }
 
-    /** Add {@code out}; report {@link R#INVENTORY_FULL} if it doesn't fit. */
-    private static R addOrOverflow(SimpleContainer inv, ItemStack out) {
+    /** Add {@code out}; report {@link Result#INVENTORY_FULL} if it doesn't fit. */
+    private static Result addOrOverflow(SimpleContainer inv, ItemStack out) {
         ItemStack remainder = inv.addItem(out);
-        return remainder.isEmpty() ? R.OK : R.INVENTORY_FULL;
+        return remainder.isEmpty() ? Result.OK : Result.INVENTORY_FULL;
     }
 
     /** Matching planks for any log/wood/stem/bamboo-block item; oak for anything else. */
