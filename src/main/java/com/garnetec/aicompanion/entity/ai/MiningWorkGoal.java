@@ -284,7 +284,7 @@ public class MiningWorkGoal extends Goal {
         // 水平 16・垂直 8 のスキャン範囲内なら到着とみなす。
         double dx = self.getX() - anchor.getX();
         double dz = self.getZ() - anchor.getZ();
-        boolean withinScan = dx * dx + dz * dz <= 16 * 16
+        boolean withinScan = dx * dx + dz * dz <= SCAN_RADIUS_HORIZONTAL * SCAN_RADIUS_HORIZONTAL
                 && Math.abs(self.getY() - anchor.getY()) <= SCAN_RADIUS_VERTICAL;
         // アンカーがアンロード中なら戻らずアンカーを捨てる。
         boolean targetLoaded = serverLevel.isLoaded(anchor);
@@ -431,7 +431,7 @@ public class MiningWorkGoal extends Goal {
         if (!mob.getNavigation().isDone()) return;
         Vec3 dir = Vec3.directionFromRotation(0.0F, mob.getRandom().nextFloat() * 360.0F);
         Vec3 target = mob.position().add(dir.scale(8.0));
-        mob.getNavigation().moveTo(target.x, target.y, target.z, 1.0);
+        mob.getNavigation().moveTo(target.x, target.y, target.z, MOVE_SPEED);
     }
 
 
