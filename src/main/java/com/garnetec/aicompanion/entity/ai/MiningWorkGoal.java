@@ -214,7 +214,7 @@ public class MiningWorkGoal extends Goal {
             } else {
                 reachedButUnreachableTicks = 0;
             }
-            approachViaNewEngine(serverLevel, nav, pos, blocked);
+            approachTarget(serverLevel, nav, pos, blocked);
             return;
         }
 
@@ -327,10 +327,10 @@ public class MiningWorkGoal extends Goal {
     }
 
     /**
-     * 新エンジン ({@link CompanionAsyncPathNavigation#requestGoalApproach}) で現在の採掘対象へ
+     * {@link CompanionAsyncPathNavigation#requestGoalApproach} で現在の採掘対象へ
      * 接近する。失敗理由が残っていれば対象を一時回避してキューの先頭を捨てる。
      */
-    private void approachViaNewEngine(ServerLevel serverLevel, CompanionAsyncPathNavigation nav,
+    private void approachTarget(ServerLevel serverLevel, CompanionAsyncPathNavigation nav,
             BlockPos pos, @Nullable BlockedReason blocked) {
         nav.requestGoalApproach(pos, 1.05, MINING_MAX_EXPANSIONS, MOVE_SPEED);
         if (blocked == null) {
