@@ -1,5 +1,6 @@
 package com.garnetec.aicompanion.entity.ai;
 
+import com.garnetec.aicompanion.entity.ActivityLog;
 import com.garnetec.aicompanion.entity.CompanionEntity;
 import com.garnetec.aicompanion.entity.MiningTargetEntry;
 import com.garnetec.aicompanion.entity.WorkMode;
@@ -21,10 +22,12 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.Tags;
@@ -228,7 +231,7 @@ public class MiningWorkGoal extends Goal {
         mob.setWorkApproachDistanceSq(0.0);
         mob.getLookControl().setLookAt(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
         // 破壊完了後は getBlockState が air を返すため、集計用に事前取得する。
-        net.minecraft.world.level.block.Block blockBeforeBreak =
+        Block blockBeforeBreak =
                 serverLevel.getBlockState(pos).getBlock();
         BlockBreakProgress.Result result = breakProgress.tick(serverLevel, mob, pos);
 
@@ -248,8 +251,8 @@ public class MiningWorkGoal extends Goal {
                 mob.setMiningProgress(blockBeforeBreak, mob.getMiningProgress(blockBeforeBreak) + 1);
                 // 目標リストに含まれるブロックだけを採掘ログに記録する。
                 if (multiTargets.stream().anyMatch(e -> e.block() == blockBeforeBreak)) {
-                    mob.recordActivity(com.garnetec.aicompanion.entity.ActivityLog.Kind.MINED,
-                            net.minecraft.core.registries.BuiltInRegistries.BLOCK
+                    mob.recordActivity(ActivityLog.Kind.MINED,
+                            BuiltInRegistries.BLOCK
                                     .getKey(blockBeforeBreak).toString(), 1);
                 }
                 boolean allDone = true;
@@ -259,8 +262,8 @@ public class MiningWorkGoal extends Goal {
                 if (allDone) {
                     // 全目標達成: 鉱石ごとに完了を履歴へ記録する。
                     for (MiningTargetEntry e : multiTargets) {
-                        mob.recordActivity(com.garnetec.aicompanion.entity.ActivityLog.Kind.MINE_DONE,
-                                net.minecraft.core.registries.BuiltInRegistries.BLOCK
+                        mob.recordActivity(ActivityLog.Kind.MINE_DONE,
+                                BuiltInRegistries.BLOCK
                                         .getKey(e.block()).toString(), e.count());
                     }
                     mob.sendOwnerChat("[コンパニオン] " + buildMiningSummary(multiTargets) + "を採り終えました");
@@ -409,7 +412,7 @@ public class MiningWorkGoal extends Goal {
         if (farFromLast || now - lastUnreachableChatGameTime >= UNREACHABLE_CHAT_COOLDOWN_TICKS) {
             lastUnreachableChatGameTime = now;
             lastUnreachableChatPos = pos.immutable();
-            boolean noJunk = com.garnetec.aicompanion.entity.ai.TerrainShapingHelper
+            boolean noJunk = TerrainShapingHelper
                     .findJunkBlockStack(mob).isEmpty();
             mob.sendOwnerChat(noJunk
                     ? "[コンパニオン] 足場にできるブロックが無くて、その先まで渡れません。別の対象を探します"
@@ -543,7 +546,7 @@ public class MiningWorkGoal extends Goal {
             }
             return false;
         }
-        net.minecraft.world.level.block.Block target = mob.getTargetBlock();
+        Block target = mob.getTargetBlock();
         if (target != null) {
             return state.is(target);
         }

@@ -119,7 +119,7 @@ public final class PathDebugLog {
     private static void checkPillarStuck(long tick, CompanionEntity entity, CompanionPath path) {
         boolean firstIsPillar = path.nodes().size() > 1
                 && path.nodes().get(1).type() == CompanionPathNode.NodeType.PILLAR_UP;
-        java.util.UUID id = entity.getUUID();
+        UUID id = entity.getUUID();
         if (!firstIsPillar) {
             PILLAR_STATE.remove(id);
             return;
