@@ -622,8 +622,7 @@ public class CompanionAsyncPathNavigation extends GroundPathNavigation {
             // intentionally cancelled
         } catch (ExecutionException | InterruptedException exc) {
             // Failure inside the job or interruption — treat as no-path so the goal can fall back.
-            CompanionPath empty = CompanionPath.empty();
-            onPathReady(empty);
+            onPathReady(CompanionPath.empty());
             if (exc instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
