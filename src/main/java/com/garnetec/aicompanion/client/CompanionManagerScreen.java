@@ -936,7 +936,7 @@ public class CompanionManagerScreen extends Screen {
         int paneX = panelLeft + LIST_WIDTH + 10;
         int paneW = rightPaneWidth();
         int btnW = 64;
-        java.util.UUID targetId = sel.id();
+        UUID targetId = sel.id();
         this.addRenderableWidget(Button.builder(Component.translatable("gui.aicompanion.manager.progress.log_clear_all"),
                 b -> {
                     PacketDistributor.sendToServer(new com.garnetec.aicompanion.network.EditActivityLogPayload(targetId, -1));
@@ -1056,7 +1056,7 @@ public class CompanionManagerScreen extends Screen {
         // The end takes a × column so each row can be removed individually.
         int timeW = paneW * 22 / 100;
         int xW = 10;
-        List<Integer> ids = new java.util.ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         int y = listTop;
         for (int i = logScroll; i < log.size() && i < logScroll + visible; i++) {
             CompanionListResponsePayload.LogEntry entry = log.get(i);
@@ -1342,7 +1342,7 @@ public class CompanionManagerScreen extends Screen {
             ResourceLocation id = ids.get(i);
             net.minecraft.world.item.Item it = net.minecraft.core.registries.BuiltInRegistries.ITEM
                     .getOptional(id).orElse(null);
-            String name = it != null ? new net.minecraft.world.item.ItemStack(it).getHoverName().getString()
+            String name = it != null ? new ItemStack(it).getHoverName().getString()
                     : id.toString();
             // Each button removes its fuel.
             this.addRenderableWidget(Button.builder(
@@ -1389,7 +1389,7 @@ public class CompanionManagerScreen extends Screen {
         ResourceLocation partialHit = null;
         int partialCount = 0;
         for (ResourceLocation id : net.minecraft.core.registries.BuiltInRegistries.ITEM.keySet()) {
-            String name = new net.minecraft.world.item.ItemStack(
+            String name = new ItemStack(
                     net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id))
                     .getHoverName().getString().toLowerCase(java.util.Locale.ROOT);
             if (name.equals(query)) {
@@ -1616,7 +1616,7 @@ public class CompanionManagerScreen extends Screen {
     /** Localized block name, or the raw id string when the block is unknown. */
     private static String blockDisplayName(ResourceLocation id) {
         return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getOptional(id)
-                .map(block -> net.minecraft.network.chat.Component.translatable(block.getDescriptionId()).getString())
+                .map(block -> Component.translatable(block.getDescriptionId()).getString())
                 .orElse(id.toString());
     }
 
@@ -1663,7 +1663,7 @@ public class CompanionManagerScreen extends Screen {
         for (ResourceLocation id : net.minecraft.core.registries.BuiltInRegistries.BLOCK.keySet()) {
             net.minecraft.world.level.block.Block block =
                     net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(id);
-            String displayName = net.minecraft.network.chat.Component.translatable(
+            String displayName = Component.translatable(
                     block.getDescriptionId()).getString();
             if (id.getPath().contains(query) || id.toString().contains(query)
                     || displayName.toLowerCase(java.util.Locale.ROOT).contains(query)) {

@@ -73,7 +73,7 @@ public final class ProtectionAreaRenderer {
         poseStack.translate(-camPos.x, -camPos.y, -camPos.z);
 
         MultiBufferSource.BufferSource bufferSource = minecraft.renderBuffers().bufferSource();
-        net.minecraft.client.renderer.RenderType lines = RenderType.lines();
+        RenderType lines = RenderType.lines();
         VertexConsumer lineBuffer = bufferSource.getBuffer(lines);
 
         float pulse = 0.55F + 0.45F * Mth.sin(animTime / 10.0F);
