@@ -41,6 +41,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -296,7 +297,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     private static final int POTION_SPEED_COOLDOWN_TICKS = 200;
 
     /** 最後にオフハンドにあったアイテム(ポーチからの同種補充用。null=未観測)。 */
-    @Nullable private net.minecraft.world.item.Item lastOffhandItemType = null;
+    @Nullable private Item lastOffhandItemType = null;
     /** 緊急トーテム: 前tickにトーテムを持っていたか(消費の検出用)。 */
     private boolean hadTotemInOffhand = false;
     /** 緊急トーテム: 「瀕死なのにポーチにトーテム無し」のログを一度だけ出すためのラッチ。 */
@@ -627,9 +628,9 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     /** 全ワールドを対象に所有コンパニオンを列挙する。 */
-    public static List<CompanionEntity> findOwnedTamedAllLevels(net.minecraft.server.level.ServerPlayer player) {
-            List<CompanionEntity> result = new java.util.ArrayList<>();
-            for (net.minecraft.server.level.ServerLevel level : player.getServer().getAllLevels()) {
+    public static List<CompanionEntity> findOwnedTamedAllLevels(ServerPlayer player) {
+            List<CompanionEntity> result = new ArrayList<>();
+            for (ServerLevel level : player.getServer().getAllLevels()) {
                     result.addAll(level.getEntitiesOfClass(CompanionEntity.class,
                             new AABB(-30_000_000, -64, -30_000_000, 30_000_000, 320, 30_000_000),
                             c -> c.isTame() && c.isOwnedBy(player)));
@@ -639,9 +640,9 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
 
     /** エンティティ UUID で所有コンパニオンを取得(全ワールド)。所有者でない/無ければ null。 */
     @org.jetbrains.annotations.Nullable
-    public static CompanionEntity findOwnedByUuid(net.minecraft.server.level.ServerPlayer player, java.util.UUID id) {
-            for (net.minecraft.server.level.ServerLevel level : player.getServer().getAllLevels()) {
-                    net.minecraft.world.entity.Entity ent = level.getEntity(id);
+    public static CompanionEntity findOwnedByUuid(ServerPlayer player, java.util.UUID id) {
+            for (ServerLevel level : player.getServer().getAllLevels()) {
+                    Entity ent = level.getEntity(id);
                     if (ent instanceof CompanionEntity c && c.isTame() && c.isOwnedBy(player)) {
                             return c;
                     }
@@ -664,10 +665,10 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     @Nullable
-    public static CompanionEntity spawnTamedForOwner(net.minecraft.server.level.ServerPlayer owner) {
+    public static CompanionEntity spawnTamedForOwner(ServerPlayer owner) {
             CompanionRole role = firstAvailableRole(owner);
             if (role == null) return null;
-            net.minecraft.server.level.ServerLevel level = owner.serverLevel();
+            ServerLevel level = owner.serverLevel();
             CompanionEntity companion = AICompanionMod.COMPANION.get().create(level);
             if (companion == null) return null;
             companion.moveTo(owner.getX(), owner.getY(), owner.getZ(), owner.getYRot(), 0.0F);
@@ -686,7 +687,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             return companion;
     }
 
-    public boolean recallToOwner(net.minecraft.server.level.ServerPlayer owner) {
+    public boolean recallToOwner(ServerPlayer owner) {
             if (!this.isOwnedBy(owner)) {
                     return false;
             }
@@ -699,7 +700,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     this.teleportTo(owner.getX(), owner.getY(), owner.getZ());
                     return true;
             }
-            if (owner.level() instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            if (owner.level() instanceof ServerLevel serverLevel) {
                     return this.teleportTo(serverLevel, owner.getX(), owner.getY(), owner.getZ(), java.util.Set.of(),
                             owner.getYRot(), owner.getXRot());
             }
@@ -852,9 +853,9 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                             : this.getAbsorptionAmount();
     }
 
-    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> DATA_ABSORPTION =
-                    net.minecraft.network.syncher.SynchedEntityData.defineId(CompanionEntity.class,
-                                    net.minecraft.network.syncher.EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Float> DATA_ABSORPTION =
+                    SynchedEntityData.defineId(CompanionEntity.class,
+                                    EntityDataSerializers.FLOAT);
 
     private void syncClientAbsorption() {
             float current = this.getAbsorptionAmount();
@@ -1198,10 +1199,10 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             if (!working) return;
             switch (AutoTorchHelper.tryPlace(this, (ServerLevel) this.level())) {
                     case PLACED:
-                            this.autoTorchCooldown = 60;
+                            this.autoTorchCooldown = AutoTorchHelper.PLACE_COOLDOWN_TICKS;
                             break;
                     case BLOCKED:
-                            this.autoTorchCooldown = 60;
+                            this.autoTorchCooldown = AutoTorchHelper.BLOCKED_COOLDOWN_TICKS;
                             break;
                     default:
                             break;
@@ -1241,7 +1242,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     /** 活動ログの全エントリ。 */
-    public java.util.List<ActivityLog.Entry> getActivityEntries() {
+    public List<ActivityLog.Entry> getActivityEntries() {
             return this.activityLog.entries();
     }
 
@@ -1262,10 +1263,10 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     @Override
-    public boolean killedEntity(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity killed) {
+    public boolean killedEntity(ServerLevel level, LivingEntity killed) {
             if (this.isTame()) {
                     this.recordActivity(ActivityLog.Kind.KILL,
-                                    net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(killed.getType()).toString(), 1);
+                                    BuiltInRegistries.ENTITY_TYPE.getKey(killed.getType()).toString(), 1);
             }
             return super.killedEntity(level, killed);
     }
@@ -1282,7 +1283,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                             Integer prev = this.searchSeenCounts.put(target.item(), now);
                             if (prev != null && now > prev) {
                                     recordActivity(ActivityLog.Kind.COLLECTED,
-                                                    net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(target.item()).toString(),
+                                                    BuiltInRegistries.ITEM.getKey(target.item()).toString(),
                                                     now - prev);
                             }
                     }
@@ -1465,7 +1466,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             // 矢が無く無限弓の場合は通常の矢として撃つ。
             ItemStack arrowTemplate = (arrowStack != null)
                             ? arrowStack
-                            : new ItemStack(net.minecraft.world.item.Items.ARROW);
+                            : new ItemStack(Items.ARROW);
             var arrow = net.minecraft.world.entity.projectile.ProjectileUtil
                             .getMobArrow(this, arrowTemplate.copy(), power, bow);
 
@@ -1502,7 +1503,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
             // 矢を消費(無限弓の場合、通常の矢は消費しない)
             boolean consumed = false;
             if (arrowStack != null) {
-                    boolean isNormalArrow = arrowStack.getItem() == net.minecraft.world.item.Items.ARROW;
+                    boolean isNormalArrow = arrowStack.getItem() == Items.ARROW;
                     if (!infinity || !isNormalArrow) {
                             arrowStack.shrink(1);
                             consumed = true;
@@ -1646,7 +1647,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
         StringBuilder applied = new StringBuilder();
         for (FoodProperties.PossibleEffect pe : props.effects()) {
                 if (this.random.nextFloat() < pe.probability()) {
-                        net.minecraft.world.effect.MobEffectInstance instance = pe.effect();
+                        MobEffectInstance instance = pe.effect();
                         this.addEffect(instance);
                         if (applied.length() > 0) applied.append(',');
                         applied.append(instance.getEffect().getRegisteredName());
@@ -1750,7 +1751,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
      * 跳躍中と着地直後の地上近接攻撃を拒否し、落下中の攻撃はクリティカルにする。命中したら疲労を加算する。
      */
     @Override
-    public boolean doHurtTarget(net.minecraft.world.entity.Entity target) {
+    public boolean doHurtTarget(Entity target) {
         if (!this.level().isClientSide && !this.combatJumpStrikeInProgress) {
                 boolean jumpActive = this.combatJumpActive;
                 boolean postLandingVeto = this.groundMeleeVetoTicks > 0 && this.onGround();
@@ -1765,7 +1766,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
         double vyBefore = this.getDeltaMovement().y;
         // クリティカル時は攻撃の間だけ攻撃力に一時修飾子を加える。
         net.minecraft.world.entity.ai.attributes.AttributeInstance atk =
-                        critBefore ? this.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE) : null;
+                        critBefore ? this.getAttribute(Attributes.ATTACK_DAMAGE) : null;
         double critBonus = 0.0D;
         if (atk != null) {
                 critBonus = atk.getValue() * CRIT_DAMAGE_BONUS_MULTIPLIER;
@@ -1802,7 +1803,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     }
 
     /** プレイヤーのクリティカル攻撃と同じ条件(落下中・非接地・非登攀・非水中・非盲目・非騎乗・非疾走)。 */
-    private boolean isJumpAttackCritical(net.minecraft.world.entity.Entity target) {
+    private boolean isJumpAttackCritical(Entity target) {
         return target instanceof LivingEntity
                         && this.fallDistance > 0.0f
                         && !this.onGround()
@@ -1813,7 +1814,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                         && !this.isSprinting();
     }
 
-    private String noCritReason(net.minecraft.world.entity.Entity target) {
+    private String noCritReason(Entity target) {
         if (!(target instanceof LivingEntity)) return "TARGET_NOT_LIVING";
         if (this.fallDistance <= 0.0f) return "NO_FALL_DISTANCE";
         if (this.onClimbable()) return "ON_CLIMBABLE";
@@ -2036,7 +2037,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     /** 指定位置に安全に着地できるか(足元が頑丈な床で、足と頭の位置に液体が無い)。 */
     private boolean isCombatJumpColumnSafe(BlockPos target) {
     	BlockPos below = target.below();
-    	net.minecraft.world.level.block.state.BlockState belowState = this.level().getBlockState(below);
+    	BlockState belowState = this.level().getBlockState(below);
     	if (!belowState.isFaceSturdy(this.level(), below, net.minecraft.core.Direction.UP)) return false; // 床が無い
     	if (!this.level().getFluidState(target).isEmpty()) return false; // 足元が液体
     	if (!this.level().getFluidState(target.above()).isEmpty()) return false; // 頭の位置が液体
@@ -2334,16 +2335,16 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     public void readAdditionalSaveData(CompoundTag tag) {
             super.readAdditionalSaveData(tag);
             if (tag.contains("CompanionInventory")) {
-                    loadInventory(tag.getList("CompanionInventory", 10), inventory);
+                    loadInventory(tag.getList("CompanionInventory", Tag.TAG_COMPOUND), inventory);
             }
             if (tag.contains("CompanionFoodInventory")) {
-                    loadInventory(tag.getList("CompanionFoodInventory", 10), foodInventory);
+                    loadInventory(tag.getList("CompanionFoodInventory", Tag.TAG_COMPOUND), foodInventory);
             }
             if (tag.contains("CompanionPouchInventory")) {
-                    loadInventory(tag.getList("CompanionPouchInventory", 10), pouchInventory);
+                    loadInventory(tag.getList("CompanionPouchInventory", Tag.TAG_COMPOUND), pouchInventory);
             }
             if (tag.contains("CompanionPotionInventory")) {
-                    loadInventory(tag.getList("CompanionPotionInventory", 10), potionInventory);
+                    loadInventory(tag.getList("CompanionPotionInventory", Tag.TAG_COMPOUND), potionInventory);
             }
             if (tag.contains("CombatMode")) {
                     this.combatMode = tag.getBoolean("CombatMode");
@@ -2358,7 +2359,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     this.shieldGuardHealthRatio = Math.max(0.0F, Math.min(1.0F, tag.getFloat("ShieldGuardHpRatio")));
             }
             if (tag.contains("ActivityLog")) {
-                    this.activityLog.load(tag.getList("ActivityLog", 10));
+                    this.activityLog.load(tag.getList("ActivityLog", Tag.TAG_COMPOUND));
             }
             if (tag.contains("TameOrder")) {
                     this.tameOrder = tag.getLong("TameOrder");
@@ -2388,7 +2389,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     this.targetBlock = id != null ? BuiltInRegistries.BLOCK.getOptional(id).orElse(null) : null;
             }
             if (tag.contains("ItemSearchTargets")) {
-                    ListTag list = tag.getList("ItemSearchTargets", 10);
+                    ListTag list = tag.getList("ItemSearchTargets", Tag.TAG_COMPOUND);
                     List<ItemSearchEntry> loaded = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                             CompoundTag entryTag = list.getCompound(i);
@@ -2401,7 +2402,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     this.itemSearchTargets = List.copyOf(loaded);
             }
             if (tag.contains("MiningTargets")) {
-                    ListTag list = tag.getList("MiningTargets", 10);
+                    ListTag list = tag.getList("MiningTargets", Tag.TAG_COMPOUND);
                     List<MiningTargetEntry> loaded = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                             CompoundTag entryTag = list.getCompound(i);
@@ -2413,7 +2414,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     }
                     this.miningTargets = List.copyOf(loaded);
                     this.miningProgress.clear();
-                    ListTag progress = tag.getList("MiningProgress", 10);
+                    ListTag progress = tag.getList("MiningProgress", Tag.TAG_COMPOUND);
                     for (int i = 0; i < progress.size(); i++) {
                             CompoundTag p = progress.getCompound(i);
                             ResourceLocation pid = ResourceLocation.tryParse(p.getString("Block"));
@@ -2792,7 +2793,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
                     wasHit = super.hurt(source, amount);
             }
             // BASEは生き物から攻撃されたら交戦時刻を更新する。
-            if (wasHit && this.role == CompanionRole.BASE && source.getEntity() instanceof net.minecraft.world.entity.LivingEntity) {
+            if (wasHit && this.role == CompanionRole.BASE && source.getEntity() instanceof LivingEntity) {
                     this.baseCombatEngagedTick = this.tickCount;
             }
             if (wasHit && !this.level().isClientSide && !source.is(net.minecraft.world.damagesource.DamageTypes.STARVE)) {
