@@ -379,7 +379,7 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
     /** 水中移動で指定されたピッチ(度)と、その有効残りtick。 */
     private float swimPitchDeg;
     private int swimPitchTicks;
-    private static final String LEGACY_CHAT_TAG = "[コンパニオン] ";
+    private static final String FIXED_CHAT_TAG = "[コンパニオン] ";
 
     public CompanionEntity(EntityType<? extends TamableAnimal> entityType, Level level) {
             super(entityType, level);
@@ -2679,8 +2679,8 @@ public class CompanionEntity extends TamableAnimal implements RangedAttackMob {
 
     /** 固定タグ付きのメッセージを、このコンパニオンの名前タグ付きに置き換える。 */
     public Component ownerChatComponent(String message) {
-            String body = message.startsWith(LEGACY_CHAT_TAG)
-                            ? message.substring(LEGACY_CHAT_TAG.length()) : message;
+            String body = message.startsWith(FIXED_CHAT_TAG)
+                            ? message.substring(FIXED_CHAT_TAG.length()) : message;
             return Component.literal(chatTag() + body);
     }
 
